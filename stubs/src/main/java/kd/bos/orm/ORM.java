@@ -1,0 +1,29 @@
+// Stand-in of the host platform, written from how this project calls it.
+package kd.bos.orm;
+
+import host.Store;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+/** Keys come from the store's one sequence. */
+public class ORM {
+
+    public static ORM create() {
+        return new ORM();
+    }
+
+    public long genLongId(String entity) {
+        return Store.nextId();
+    }
+
+    public long genLongId(DynamicObjectType type) {
+        return Store.nextId();
+    }
+
+    public long[] genLongIds(DynamicObjectType type, int count) {
+        long[] ids = new long[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = Store.nextId();
+        }
+        return ids;
+    }
+}
