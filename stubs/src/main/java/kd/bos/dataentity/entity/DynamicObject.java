@@ -16,7 +16,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 /**
  * A record or an entry row: field name to value. A reference declared in the metadata holds the
- * referenced record's key until it is read, then the record loaded from the store.
+ * referenced record's key until it is read, then the record loaded from the store (null when the
+ * store has no such record).
  */
 public class DynamicObject extends DataEntityBase {
 
@@ -51,10 +52,9 @@ public class DynamicObject extends DataEntityBase {
                 return null;
             }
             DynamicObject ref = Store.load(target, value);
-            if (ref == null) {
-                return value;
+            if (ref != null) {
+                values.put(name, ref);
             }
-            values.put(name, ref);
             return ref;
         }
         if (value == null && Metadata.isCollection(type.getName(), name)) {

@@ -58,10 +58,10 @@ public class QFilter {
     }
 
     private boolean matches(DynamicObject object, String[] path, int index) {
-        Object current = object.get(path[index]);
         if (index == path.length - 1) {
-            return compare(current);
+            return compare(object.values().get(path[index]));
         }
+        Object current = object.get(path[index]);
         if (current instanceof DynamicObjectCollection) {
             for (DynamicObject row : (DynamicObjectCollection) current) {
                 if (row != null && matches(row, path, index + 1)) {
