@@ -290,7 +290,7 @@ public class ProgressReportOp extends BaseOp {
         for (DynamicObject bill : dataEntities) {
             DynamicObjectCollection tasks = bill.getDynamicObjectCollection("resolutionentity");
 
-            if (tasks.size() <= 0) return;
+            if (tasks.size() <= 0) continue;
             // 是否含有结果文档的判断条件
             for (int i = 0; i < tasks.size(); i++) {
 
@@ -355,7 +355,7 @@ public class ProgressReportOp extends BaseOp {
             DynamicObjectCollection tasks = bill.getDynamicObjectCollection("resolutionentity");
             for (DynamicObject task : tasks) {
                 BigDecimal percent = task.getBigDecimal("taskpercent");
-                if (percent.compareTo(oneHundred) == 0) return;
+                if (percent.compareTo(oneHundred) == 0) continue;
                 Date planStartTime = task.getDate("planstarttime1");
                 Date planEndTime = task.getDate("planendtime1");
                 Date expectTime = task.getDate("expecttime"); // 预计完成时间
