@@ -534,6 +534,7 @@ public class ProgressReportOp extends BaseOp {
      */
     protected void updataTaskField(DynamicObject dataEntity, List<DynamicObject> reportTaskList, Map<DynamicObject, DynamicObject> reportRecordMap, DynamicObject reportTask) {
         int percent = dataEntity.getInt("percent");
+        int firstTask = reportTaskList.size();
         String reportPerson = dataEntity.getString("huibaoperson");
 
         // 风险预警颜色
@@ -634,7 +635,7 @@ public class ProgressReportOp extends BaseOp {
 
         // 汇报人是共享人或不是协办人时，更新任务表相关进度的字段
         if (reporterIsSahrer || !StringUtils.containsIgnoreCase(reportPerson, ResManager.loadKDString("协办人", "ProgressReportOp_0", "pccs-placs-opplugin", new Object[]{}))) {
-            setTaskProgressFields(dataEntity, reportTaskList, percent);
+            setTaskProgressFields(dataEntity, reportTaskList.subList(firstTask, reportTaskList.size()), percent);
         }
 
     }
