@@ -290,7 +290,7 @@ public class ProgressReportOp extends BaseOp {
         for (DynamicObject bill : dataEntities) {
             DynamicObjectCollection tasks = bill.getDynamicObjectCollection("resolutionentity");
 
-            if (tasks.size() <= 0) return;
+            if (tasks.size() <= 0) continue;
             // 是否含有结果文档的判断条件
             for (int i = 0; i < tasks.size(); i++) {
 
@@ -355,7 +355,7 @@ public class ProgressReportOp extends BaseOp {
             DynamicObjectCollection tasks = bill.getDynamicObjectCollection("resolutionentity");
             for (DynamicObject task : tasks) {
                 BigDecimal percent = task.getBigDecimal("taskpercent");
-                if (percent.compareTo(oneHundred) == 0) return;
+                if (percent.compareTo(oneHundred) == 0) continue;
                 Date planStartTime = task.getDate("planstarttime1");
                 Date planEndTime = task.getDate("planendtime1");
                 Date expectTime = task.getDate("expecttime"); // 预计完成时间
@@ -534,6 +534,7 @@ public class ProgressReportOp extends BaseOp {
      */
     protected void updataTaskField(DynamicObject dataEntity, List<DynamicObject> reportTaskList, Map<DynamicObject, DynamicObject> reportRecordMap, DynamicObject reportTask) {
         int percent = dataEntity.getInt("percent");
+        int firstTask = reportTaskList.size();
         String reportPerson = dataEntity.getString("huibaoperson");
 
         // 风险预警颜色
@@ -634,7 +635,7 @@ public class ProgressReportOp extends BaseOp {
 
         // 汇报人是共享人或不是协办人时，更新任务表相关进度的字段
         if (reporterIsSahrer || !StringUtils.containsIgnoreCase(reportPerson, ResManager.loadKDString("协办人", "ProgressReportOp_0", "pccs-placs-opplugin", new Object[]{}))) {
-            setTaskProgressFields(dataEntity, reportTaskList, percent);
+            setTaskProgressFields(dataEntity, reportTaskList.subList(firstTask, reportTaskList.size()), percent);
         }
 
     }
