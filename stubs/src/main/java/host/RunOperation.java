@@ -127,7 +127,7 @@ public final class RunOperation {
     }
 
     /** The result and every stored record, in the input's shape, by key. */
-    public static JsonObject output(OperationResult result) {
+    private static JsonObject output(OperationResult result) {
         JsonObject out = new JsonObject();
         out.addProperty("success", result.isSuccess());
         JsonArray messages = new JsonArray();

@@ -21,17 +21,11 @@ class DataBackupOpTest {
 	private static final String DATABACKUP = "placs_databackup";
 
 	@Test
-	void fixtasksourceGivesPlanTasksTheirPlanKindsMajorType() throws Exception {
+	void fixtasksourceKeepsASourceAndTriesRelationTaskThenOwnPlanTypeThenMasterPlanThenPlanKind() throws Exception {
 		load("fix");
 		succeeds("fixtasksource");
 		assertEquals("33", source(207));
 		assertEquals("34", source(208));
-	}
-
-	@Test
-	void fixtasksourceKeepsASourceAndTriesRelationTaskThenOwnPlanTypeThenMasterPlan() throws Exception {
-		load("fix");
-		succeeds("fixtasksource");
 		assertEquals("33", source(201));
 		assertEquals("33", source(202));
 		assertEquals("36", source(203));
@@ -41,19 +35,13 @@ class DataBackupOpTest {
 	}
 
 	@Test
-	void synctasksourceandplantypeMakesASourceAndAPlanTypePerMajorType() throws Exception {
+	void synctasksourceandplantypeUpdatesWhatExistsAndSavesWhatNotPerMajorType() throws Exception {
 		load("sync");
 		succeeds("synctasksourceandplantype");
 		assertEquals("MT33", TestData.record("placs_tasksource", 33L).getString("number"));
 		assertEquals("部门计划", TestData.record("placs_tasksource", 33L).getString("name"));
 		assertEquals("1", TestData.record("placs_plantype", 31L).getString("plantype"));
 		assertEquals("9", TestData.record("placs_plantype", 31L).getString("group"));
-	}
-
-	@Test
-	void synctasksourceandplantypeUpdatesWhatExistsAndSavesWhatNot() throws Exception {
-		load("sync");
-		succeeds("synctasksourceandplantype");
 		assertEquals("MT31", TestData.record("placs_tasksource", 31L).getString("number"));
 		assertNull(TestData.record("placs_tasksource", 31L).getString("old"));
 		assertEquals("3", TestData.record("placs_plantype", 33L).getString("plantype"));
@@ -62,17 +50,11 @@ class DataBackupOpTest {
 	}
 
 	@Test
-	void upgradecooperationdataMovesTheSinglePersonAndDeptIntoTheMultiSelects() throws Exception {
+	void upgradecooperationdataMovesSingleValuesInAndClearsAMultiSelectWithAnEmptyRowOnly() throws Exception {
 		load("coop");
 		succeeds("upgradecooperationdata");
 		assertEquals(Arrays.asList(1L), ids(201, "multicooperationperson"));
 		assertEquals(Arrays.asList(300L), ids(201, "multicooperationdept"));
-	}
-
-	@Test
-	void upgradecooperationdataClearsAMultiSelectWithAnEmptyRowOnly() throws Exception {
-		load("coop");
-		succeeds("upgradecooperationdata");
 		assertTrue(ids(202, "multicooperationperson").isEmpty());
 		assertTrue(ids(202, "multicooperationdept").isEmpty());
 		assertEquals(Arrays.asList(2L, 3L), ids(203, "multicooperationperson"));
@@ -80,16 +62,10 @@ class DataBackupOpTest {
 	}
 
 	@Test
-	void updatecompletedescCopiesTheLatestCheckedReport() throws Exception {
+	void updatecompletedescCopiesExactlyOneReportOnALatestCheckedUndecomposedTask() throws Exception {
 		load("desc");
 		succeeds("updatecompletedesc");
 		assertEquals("完成", desc(201));
-	}
-
-	@Test
-	void updatecompletedescNeedsExactlyOneReportOnALatestCheckedUndecomposedTask() throws Exception {
-		load("desc");
-		succeeds("updatecompletedesc");
 		assertEquals("旧", desc(202));
 		assertEquals("旧", desc(203));
 		assertEquals("旧", desc(204));
@@ -125,16 +101,10 @@ class DataBackupOpTest {
 	}
 
 	@Test
-	void updateachievementnodedataAddsTheResultType() throws Exception {
-		load("ach");
-		succeeds("updateachievementnodedata");
-		assertEquals(Arrays.asList(81L), ids(201, "transactiontype"));
-	}
-
-	@Test
 	void updateachievementnodedataAddsTheResultTypeOnceAndOnlyToNodes() throws Exception {
 		load("ach");
 		succeeds("updateachievementnodedata");
+		assertEquals(Arrays.asList(81L), ids(201, "transactiontype"));
 		succeeds("updateachievementnodedata");
 		assertEquals(Arrays.asList(81L), ids(201, "transactiontype"));
 		assertEquals(Arrays.asList(81L), ids(202, "transactiontype"));
@@ -143,7 +113,7 @@ class DataBackupOpTest {
 	}
 
 	@Test
-	void updatemeetassigntaskdataCopiesTheMeetingTaskAndMovesLinksToItsLatestVersion() throws Exception {
+	void updatemeetassigntaskdataCopiesTheMeetingTaskMovesLinksAndCountsCheckedTasks() throws Exception {
 		load("meet");
 		succeeds("updatemeetassigntaskdata");
 		assertEquals("31", task(401).getString("tasksource"));
@@ -152,17 +122,12 @@ class DataBackupOpTest {
 		assertEquals("500", task(401).getString("project"));
 		assertEquals("302", task(401).getString("meettask"));
 		assertEquals("302", task(405).getString("meettask"));
-	}
-
-	@Test
-	void updatemeetassigntaskdataCountsCheckedTasksPointingAtMeetingTypeTasks() throws Exception {
-		load("meet");
-		succeeds("updatemeetassigntaskdata");
 		assertEquals(2, task(302).getInt("meetassigncount"));
 		assertEquals(1, task(303).getInt("meetassigncount"));
 		assertEquals(0, task(301).getInt("meetassigncount"));
 		assertEquals(5, task(304).getInt("meetassigncount"));
 	}
+
 
 	private static JsonObject section(String name) throws Exception {
 		return TestData.read("databackup-tasks").getAsJsonObject(name);

@@ -43,19 +43,13 @@ class DeptPlanOpTest {
 	}
 
 	@Test
-	void auditPublishesTheRowsAndHandsTheAuditorAsAssignerToTheTasks() throws Exception {
+	void auditPublishesTheRowsRetiresThePredecessorMovesWhatReferredToTheOldTasksAndHandsOnTheAuditor() throws Exception {
 		assertTrue(run("plan-dept", in -> { }, "audit", PLAN, 1201L, 1202L).isSuccess());
 
 		assertEquals("C", get(PLAN, 1202, "planstatus"));
 		assertEquals("1,1,1,1,1", rows(PLAN, 1201, "islatest"));
 		assertEquals("C,C,C,C,C", rows(PLAN, 1201, "status"));
 		assertEquals("1 1 1", get(PLAN, 1201, "assigner") + " " + get(TASK, 6005, "assigner") + " " + get(TASK, 6101, "assigner"));
-	}
-
-	@Test
-	void changePlanAuditRetiresItsPredecessorAndMovesWhatReferredToTheOldTasks() throws Exception {
-		assertTrue(run("plan-dept", in -> { }, "audit", PLAN, 1201L, 1202L).isSuccess());
-
 		assertEquals("D 0,0 yellow", get(PLAN, 1200, "planstatus") + " " + rows(PLAN, 1200, "islatest") + " " + get(TASK, 6001, "riskcolor"));
 		assertEquals("6001 6002", get("placs_workhours", 601, "task") + " " + get("placs_workhours", 602, "task"));
 		assertEquals("6001", get(TASK, 2600, "meettask"));

@@ -47,7 +47,7 @@ class MasterPlanOpTest {
 	}
 
 	@Test
-	void auditPublishesTheRowsAndHandsTheAssignerToTheTasks() throws Exception {
+	void auditPublishesTheRowsRetiresAChangePlansPredecessorMovesWorkHoursAndMeetingTasksAndHandsOnTheAssigner() throws Exception {
 		assertTrue(run("plan-master", in -> { }, "audit", PLAN, 1001L, 1002L).isSuccess());
 
 		assertEquals("C", get(PLAN, 1001, "planstatus"));
@@ -60,12 +60,6 @@ class MasterPlanOpTest {
 		// no assigner: the auditor's; a set one stays; the tasks take the plan's
 		assertEquals("1 1 2 2", get(PLAN, 1001, "assigner") + " " + get(TASK, 3006, "assigner") + " "
 				+ get(PLAN, 1002, "assigner") + " " + get(TASK, 4001, "assigner"));
-	}
-
-	@Test
-	void onlyAChangePlanRetiresItsPredecessorAndMovesWorkHoursAndMeetingTasks() throws Exception {
-		assertTrue(run("plan-master", in -> { }, "audit", PLAN, 1001L, 1002L).isSuccess());
-
 		assertEquals("D", get(PLAN, 1000, "planstatus"));
 		assertEquals("0,0", rows(PLAN, 1000, "islatest"));
 		assertEquals("yellow red", get(TASK, 3001, "riskcolor") + " " + get(TASK, 4001, "riskcolor"));

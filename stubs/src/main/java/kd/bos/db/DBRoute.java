@@ -1,15 +1,9 @@
 // Stand-in of the host platform, written from how this project calls it.
 package kd.bos.db;
 
+/** A database route; the stand-in has one database. */
 public class DBRoute {
 
-    private final String routeKey;
-
     public DBRoute(String routeKey) {
-        this.routeKey = routeKey;
-    }
-
-    public String getRouteKey() {
-        return routeKey;
     }
 }

@@ -2,6 +2,7 @@
 package kd.bos.orm;
 
 import host.Store;
+import kd.bos.db.DB;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 /** Keys come from the store's one sequence. */
@@ -20,10 +21,6 @@ public class ORM {
     }
 
     public long[] genLongIds(DynamicObjectType type, int count) {
-        long[] ids = new long[count];
-        for (int i = 0; i < count; i++) {
-            ids[i] = Store.nextId();
-        }
-        return ids;
+        return DB.genLongIds(type.getName(), count);
     }
 }

@@ -57,12 +57,7 @@ public class DynamicObject extends DataEntityBase {
             }
             return ref;
         }
-        if (value == null && Metadata.isCollection(type.getName(), name)) {
-            DynamicObjectCollection rows = new DynamicObjectCollection(Metadata.type(type.getName() + "." + name));
-            values.put(name, rows);
-            return rows;
-        }
-        return value;
+        return value == null && Metadata.isCollection(type.getName(), name) ? newRows(name) : value;
     }
 
     /** Reads by property index: a multi-select row is pkid, fbasedataid, fbasedataid_id. */
@@ -131,12 +126,14 @@ public class DynamicObject extends DataEntityBase {
 
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
         Object value = get(name);
-        if (value == null) {
-            DynamicObjectCollection rows = new DynamicObjectCollection(Metadata.type(type.getName() + "." + name));
-            values.put(name, rows);
-            return rows;
-        }
-        return (DynamicObjectCollection) value;
+        return value == null ? newRows(name) : (DynamicObjectCollection) value;
+    }
+
+    /** An entry or multi-select field never set reads as an empty collection, kept in the field. */
+    private DynamicObjectCollection newRows(String name) {
+        DynamicObjectCollection rows = new DynamicObjectCollection(Metadata.type(type.getName() + "." + name));
+        values.put(name, rows);
+        return rows;
     }
 
     public ILocaleString getLocaleString(String name) {
