@@ -483,7 +483,7 @@ public class ProgressReportOp extends BaseOp {
                 filter3.or(new QFilter("billstatus", QCP.equals, StatusEnum.UNCHECKED.getValue()));
                 DynamicObject[] budget = BusinessDataServiceHelper.load("pmas_budget", "billno, billstatus, creator, modifier, auditor, auditdate, modifytime, createtime, " +
                         "org, name, project, version, sourcetype, issys, type, description, isvalid, currency, totalamount, group, budgetstage, presamount, " +
-                        "prevamount, schangeamount, vchangeamount", new QFilter[]{filter1, filter2, filter3});
+                        "prevamount, schangeamount, vchangeamount", new QFilter[]{filter1, filter2, filter3, new QFilter("project", QCP.equals, project.getPkValue())});
                 //如无，则清空可研阶段状态
                 if (budget == null || budget.length < 1) {
                     // Passing null clears the feasibility-study stage status.

@@ -38,7 +38,10 @@ class ProgressReportOpTest {
 
 	@Test
 	void unsubmitReturnsTheRowsAndClearsTheFeasibilityStage() throws Exception {
-		TestData.load(TestData.read("report-submit"));
+		JsonObject input = TestData.read("report-submit");
+		// another project's version 1.0 budget does not keep this project's stage
+		input.getAsJsonArray("pmas_budget").add(json("{id: 4, project: 501, budgetstage: 2, version: 1.0, billstatus: 'B'}"));
+		TestData.load(input);
 		TestData.run("submit", "placs_taskreport", 1001L);
 
 		assertOk(TestData.run("unsubmit", "placs_taskreport", 1001L));
@@ -50,7 +53,7 @@ class ProgressReportOpTest {
 	@Test
 	void aSubmittedVersionOneFeasibilityBudgetKeepsTheStage() throws Exception {
 		JsonObject input = TestData.read("report-submit");
-		input.getAsJsonArray("pmas_budget").add(json("{id: 4, budgetstage: 2, version: 1.0, billstatus: 'B'}"));
+		input.getAsJsonArray("pmas_budget").add(json("{id: 4, project: 500, budgetstage: 2, version: 1.0, billstatus: 'B'}"));
 		TestData.load(input);
 		TestData.run("submit", "placs_taskreport", 1001L);
 
