@@ -128,6 +128,17 @@ class DataBackupOpTest {
 		assertEquals(5, task(304).getInt("meetassigncount"));
 	}
 
+	@Test
+	void backupplanstatusforassigntaskSetsAssignTasksPlanStatusByStatusAndLatest() throws Exception {
+		load("plan");
+		succeeds("backupplanstatusforassigntask");
+		assertEquals("A", task(501).getString("planstatus"));
+		assertEquals("B", task(502).getString("planstatus"));
+		assertEquals("C", task(503).getString("planstatus"));
+		assertEquals("D", task(504).getString("planstatus"));
+		assertEquals("A", task(505).getString("planstatus"));
+	}
+
 
 	private static JsonObject section(String name) throws Exception {
 		return TestData.read("databackup-tasks").getAsJsonObject(name);

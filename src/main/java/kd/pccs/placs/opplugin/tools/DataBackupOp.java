@@ -178,6 +178,8 @@ public class DataBackupOp extends BaseOp {
             updateAchievementNode();
          }else if ("updatemeetassigntaskdata".equals(operateKey)){
             updatemeetassigntaskdata();
+        }else if ("backupplanstatusforassigntask".equals(operateKey)){
+            backUpPlanStatusForAssignTask();
         }
     }
 
