@@ -104,10 +104,12 @@ public final class Store {
         return norm(a).compareTo(norm(b));
     }
 
-    /** Gives a new key to the object and to each of its rows whose key is 0. */
+    /** Gives a new key to the object and to each of its rows whose key is 0; keys already set move the sequence past them. */
     public static void assignKeys(DynamicObject object) {
         if (isEmptyKey(object.getPkValue())) {
             object.set(object.getDynamicObjectType().getPkName(), nextId());
+        } else if (object.getPkValue() instanceof Number) {
+            sequence = Math.max(sequence, ((Number) object.getPkValue()).longValue());
         }
         for (Object value : object.values().values()) {
             if (value instanceof DynamicObjectCollection) {
