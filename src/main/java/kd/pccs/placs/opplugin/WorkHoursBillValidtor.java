@@ -175,7 +175,7 @@ public class WorkHoursBillValidtor extends AbstractValidator {
 					 && !StringUtils.equals(StatusEnum.CHECKED.getValue(), billStatus)) {
 				String msg = String.format(ResManager.loadKDString("已提交或已审核状态的工时提交单才允许取消，单据：[%s]", "WorkHoursBillValidtor_5", "pccs-placs-opplugin", new Object[0]), bill.get("billno"));
 				this.addErrorMessage(dataEntity, msg);
-				return ;
+				continue;
 			}
 			
 			//原始单取消时需要对拆分单进行校验

@@ -9,9 +9,11 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -116,10 +118,11 @@ public class WorkHoursListOP extends BaseOp {
 		});
 		// 提交单据
 		OperationResult submitResult  = OperationServiceHelper.executeOperate("submit", MetaDataUtil.getEntityId(this.getAppId(), "workhours_bill"), new DynamicObject[]{workHoursBillObj}, OperateOption.create());
-		// A failed submit is only logged. The surrounding operation is not aborted and the next
-		// entity is still processed.
+		// A failed submit fails the surrounding operation, so no list is reported as done without
+		// its bill.
 		if(!submitResult.isSuccess()) {
 			logger.error(String.format("工时提交单生成并提交操作失败,单据为:%s", workHoursBillObj.get("billno")));
+			throw new KDBizException(String.format(ResManager.loadKDString("工时提交单生成并提交操作失败,单据为:%s", "WorkHoursListOP_1", "pccs-placs-opplugin", new Object[0]), workHoursBillObj.get("billno")));
 		}
 	}
 }

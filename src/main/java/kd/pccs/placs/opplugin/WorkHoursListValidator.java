@@ -44,12 +44,10 @@ public class WorkHoursListValidator extends AbstractValidator {
 				//2.检查当前工时汇总单是否有可以提交的工时
 				DynamicObjectCollection workHoursListObjList = dynObj.getDynamicObjectCollection("entryentity");
 				// The checks run in this order: no rows, then no submittable rows, then missing
-				// permission. An entity gets at most one message.
+				// permission. An entity gets at most one message, and the next entity is checked.
 				if(CollectionUtils.isEmpty(workHoursListObjList)) { //集合为空
 					this.addErrorMessage(dataEntity, ResManager.loadKDString("提交失败。当前没有可提交的任务工时。", "WorkHoursListValidator_3", "pccs-placs-opplugin", new Object[0]));
-					// Returning ends the whole validation, so later entities in the batch are not
-					// checked after the first failure.
-					return ;
+					continue;
 				}
 				//统计当前工时汇总明细行中可以提交的工时行数
 				Date workhoursstarttime = (Date)dynObj.getDate("workhoursstarttime");
@@ -62,13 +60,13 @@ public class WorkHoursListValidator extends AbstractValidator {
 				if(canSubmitCount == 0l) {
 					this.addErrorMessage(dataEntity,
 							ResManager.loadKDString("提交失败。请先录入工时。", "WorkHoursListValidator_4", "pccs-placs-opplugin", new Object[0]));
-					return ;
+					continue;
 				}
 				
 				//3.有可提交的工时时校验提交权限
 				if(!hasPerm) {
 					this.addErrorMessage(dataEntity, ResManager.loadKDString("提交失败。您没有“工时提交审批单”的“提交”操作权限。", "WorkHoursListValidator_5", "pccs-placs-opplugin", new Object[0]));
-					return ;
+					continue;
 				}
 			}
 		}

@@ -15,11 +15,13 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DataEntityBase;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.ORM;
@@ -215,15 +217,18 @@ public class WorkHoursStatusOp extends BaseOp {
         }
         for (Map.Entry<Object, DynamicObject> entry : splitBills.entrySet()) {
             DynamicObject workHoursBill = entry.getValue();
-            // Already cancelled splits are skipped. Results of the nested cancel operations are
-            // not checked.
+            // Already cancelled splits are skipped. A split that cannot be cancelled fails the
+            // cancel of its source.
             if (StringUtils.equals(CANCEL_STATUS, workHoursBill.getString("billstatus"))) {
                 continue;
             }
-            OperationServiceHelper.executeOperate(CANCEL_OP,
+            OperationResult cancelResult = OperationServiceHelper.executeOperate(CANCEL_OP,
                     MetaDataUtil.getEntityId(this.getAppId(), "workhours_bill"),
                     new DynamicObject[]{workHoursBill},
                     OperateOption.create());
+            if (!cancelResult.isSuccess()) {
+                throw new KDBizException(String.format(ResManager.loadKDString("拆分单[%s]取消失败，原始单不能取消。", "WorkHoursStatusOp_1", "pccs-placs-opplugin", new Object[0]), workHoursBill.getString("billno")));
+            }
         }
     }
 
@@ -659,8 +664,8 @@ public class WorkHoursStatusOp extends BaseOp {
             workHoursBillEntryObj.set("daysum_effective", workHoursBillEntryItemObj.get("daysum_effective"));
         });
         // Map rows are saved before the submit runs, so they already exist for anything the submit
-        // looks up by workhoursbillid. A failed submit is only logged, and the map rows saved here
-        // stay.
+        // looks up by workhoursbillid. A failed submit fails the source's submit, which takes the
+        // map rows saved here back.
         if (CollectionUtils.isNotEmpty(workhoursBillMapList)) {
             SaveServiceHelper.save(workhoursBillMapList.toArray(new DynamicObject[workhoursBillMapList.size()]));
         }
@@ -670,6 +675,7 @@ public class WorkHoursStatusOp extends BaseOp {
                 OperateOption.create());
         if (!submitResult.isSuccess()) {
             logger.warn(String.format("拆单提交失败,源单为:%s", oriWrokHoursBillObj.get("billno")));
+            throw new KDBizException(String.format(ResManager.loadKDString("拆单提交失败,源单为:%s", "WorkHoursStatusOp_2", "pccs-placs-opplugin", new Object[0]), oriWrokHoursBillObj.get("billno")));
         }
     }
 

@@ -4,11 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
@@ -39,7 +41,11 @@ class WorkHoursListOPTest {
 	void listChecksComeInOrderAndSaveNothing() throws Exception {
 		JsonObject input = TestData.read("workhours");
 		input.remove("perm_grant");
+		// A list without rows does not stop the check of the next list.
+		input.getAsJsonArray("placs_workhours_list").add(JsonParser.parseString("{id: 102}"));
 		TestData.load(input);
+		OperationResult both = TestData.run("generateworkhoursbill", "placs_workhours_list", 102L, 101L);
+		assertEquals(Arrays.asList("提交失败。当前没有可提交的任务工时。", "提交失败。您没有“工时提交审批单”的“提交”操作权限。"), both.getMessages());
 		assertMessage("提交失败。您没有“工时提交审批单”的“提交”操作权限。");
 
 		input.getAsJsonArray("placs_workhours").forEach(day -> day.getAsJsonObject().addProperty("status", "B"));
@@ -49,6 +55,19 @@ class WorkHoursListOPTest {
 		input.getAsJsonArray("placs_workhours_list").get(0).getAsJsonObject().remove("entryentity");
 		TestData.load(input);
 		assertMessage("提交失败。当前没有可提交的任务工时。");
+	}
+
+	@Test
+	void aBillWhoseSubmitFailsFailsTheGeneration() throws Exception {
+		JsonObject input = TestData.read("workhours");
+		// a department-decomposition task whose parent has no relation task cannot be grouped
+		input.add("placs_plantype", JsonParser.parseString("[{id: 5, plantype: '5'}]"));
+		input.getAsJsonArray("placs_task").get(1).getAsJsonObject().addProperty("belongplantype", 5);
+		input.getAsJsonArray("placs_task").get(1).getAsJsonObject().addProperty("parent", 201);
+		TestData.load(input);
+
+		assertMessage("工时提交单生成并提交操作失败,单据为:GSTJ-2026-1");
+		assertEquals("A", TestData.record("placs_workhours", 401L).getString("status"));
 	}
 
 	private static void assertMessage(String message) {

@@ -137,6 +137,17 @@ class WorkHoursStatusOpTest {
 	}
 
 	@Test
+	void aSplitThatCannotBeCancelledFailsTheCancelOfItsSource() throws Exception {
+		submitted();
+		assertTrue(TestData.run("unsubmit", BILL, split(205L).getPkValue()).isSuccess());
+
+		assertMessages(TestData.run("cancel", BILL, 701L), "拆分单[" + split(205L).getString("billno") + "]取消失败，原始单不能取消。");
+		assertEquals("B", TestData.record(BILL, 701L).getString("billstatus"));
+		assertEquals("B", split(201L).getString("billstatus"));
+		assertEquals("B", status(406L));
+	}
+
+	@Test
 	void deleteRemovesTheBillAndItsMapRows() throws Exception {
 		submitted();
 		Object split = split(203L).getPkValue();
@@ -165,6 +176,12 @@ class WorkHoursStatusOpTest {
 		SaveServiceHelper.save(new DynamicObject[] {process});
 		assertMessages(TestData.run("cancel", BILL, 701L), "拆分单[WH701-4]已经在流程中流转，不能取消。");
 		assertEquals("B", split(201L).getString("billstatus"));
+		// A bill that fails its check does not stop the check of the next one.
+		DynamicObject single = TestData.record(BILL, 702L);
+		single.set("billstatus", "A");
+		SaveServiceHelper.update(single);
+		assertMessages(TestData.run("cancel", BILL, 702L, 701L), "已提交或已审核状态的工时提交单才允许取消，单据：[WH702]",
+				"拆分单[WH701-4]已经在流程中流转，不能取消。");
 		// A bill neither submitted nor audited: the status is checked before the splits' workflows.
 		DynamicObject source = TestData.record(BILL, 701L);
 		source.set("billstatus", "A");
