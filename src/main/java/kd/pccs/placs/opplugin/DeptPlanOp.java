@@ -145,15 +145,16 @@ public class DeptPlanOp extends BaseOp{
                 if (parentTask != null) {
                     Date beginDate = task.getDate("taskstarttimetx");
                     Date parentBeginDate = parentTask.getDate("taskstarttimetx");
-                    // The start may equal the parent's start. Only an earlier start is rejected.
-                    if (beginDate.compareTo(parentBeginDate) < 0) {
+                    // The start may equal the parent's start. Only an earlier start is rejected. An
+                    // empty date on either side is not compared.
+                    if (beginDate != null && parentBeginDate != null && beginDate.compareTo(parentBeginDate) < 0) {
                         String msg = String.format(ResManager.loadKDString("任务名称为%s的计划开始日期应晚于上级任务的计划开始日期，请修改后再提交。", "DeptPlanOp_4", "pccs-placs-opplugin", new Object[0]), task.getString("name"));
                         throw new KDBizException(msg);
                     }
                     Date endDate = task.getDate("taskendtimetx");
                     Date parentEndDate = parentTask.getDate("taskendtimetx");
                     // The end may equal the parent's end. Only a later end is rejected.
-                    if (endDate.compareTo(parentEndDate) > 0) {
+                    if (endDate != null && parentEndDate != null && endDate.compareTo(parentEndDate) > 0) {
                         String msg = String.format(ResManager.loadKDString("任务名称为%s的计划结束日期应早于该任务的计划开始日期，请修改后再提交。", "DeptPlanOp_5", "pccs-placs-opplugin", new Object[0]), task.getString("name"));
                         throw new KDBizException(msg);
                     }
@@ -234,7 +235,7 @@ public class DeptPlanOp extends BaseOp{
             // The entry ids are loaded as task ids.
             DynamicObject[] tasks = BusinessDataServiceHelper.load(taskIds.toArray(new Object[taskIds.size()]), MetaDataUtil.getDT(getAppId(), "task"));
             if (tasks == null || tasks.length <= 0) {
-                return;
+                continue;
             }
 
             for(int i = 0; i < tasks.length; i++) {

@@ -88,6 +88,17 @@ class DeptPlanOpTest {
 		assertRejected("任务名称为t的计划结束日期应早于该任务的计划开始日期，请修改后再提交。", in -> plan(in, PLAN, 2, 0).addProperty("taskendtimetx", "1999-01-01"));
 	}
 
+	@Test
+	void aChildOrParentWithoutADateIsNotComparedOnSubmit() throws Exception {
+		OperationResult result = run("plan-dept", in -> {
+			plan(in, PLAN, 1, 0).remove("taskendtimetx");
+			plan(in, PLAN, 1, 2).remove("taskstarttimetx");
+		}, "submit", PLAN, 1201L, 1202L);
+
+		assertTrue(result.isSuccess(), result.getMessages().toString());
+		assertEquals("B", get(PLAN, 1201, "planstatus"));
+	}
+
 	private static void assertRejected(String message, Consumer<JsonObject> change) throws Exception {
 		OperationResult result = run("plan-dept", change, "submit", PLAN, 1201L, 1202L);
 		assertFalse(result.isSuccess());
