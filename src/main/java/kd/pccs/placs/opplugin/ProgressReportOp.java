@@ -211,7 +211,7 @@ public class ProgressReportOp extends BaseOp {
                 // 附件
                 boolean beSameFieldName = true;
                 // Rows are matched by index. Each current row's names must all appear in the
-                // previous row at the same position.
+                // previous row at the same position. Another number of rows is a change.
                 if (preAttachNameList.size() == curAttachNameList.size()) {
                     for (int i = 0; i < preAttachNameList.size(); i++) {
                         Set<String> set1 = preAttachNameList.get(i);
@@ -221,6 +221,8 @@ public class ProgressReportOp extends BaseOp {
                             break;
                         }
                     }
+                } else {
+                    beSameFieldName = false;
                 }
 
                 //工程更新
@@ -723,7 +725,7 @@ public class ProgressReportOp extends BaseOp {
                     latestRelateTask = BusinessDataServiceHelper.loadSingle(latestRelateTask.getPkValue(), MetaDataUtil.getEntityId(getAppId(), "task"));
                 }
                 if (latestRelateTask != null) {
-                    int relatePercent = relateTask.getInt("percent");
+                    int relatePercent = latestRelateTask.getInt("percent");
                     if (relatePercent != 100) {
                         latestRelateTask.set("realendtime", dataEntity.getDate("completetime"));
                         latestRelateTask.set("completedescription", ResManager.loadKDString("下级子任务都完成，自动更新父级任务状态为完成。", "ProgressReportOp_1", "pccs-placs-opplugin", new Object[]{}));
@@ -825,11 +827,17 @@ public class ProgressReportOp extends BaseOp {
                     QFilter[] filters = {taskid, taskreportStatus};
                     DynamicObject[] taskReportObjs = BusinessDataServiceHelper.load(MetaDataUtil.getEntityId(getAppId(), "taskreport"), ProgressReportConstant.AllProperty + "achieveentity.id,achieveentity.attachmentfield,achieveentity.resultname,achieveentity.desc,chengguoentity.force,chengguoentity.resultid,chengguoentity.frequency", filters, "modifytime desc");
                     if (taskReportObjs != null && taskReportObjs.length > 0) {
+                        // The row counts once when an older audited report with that row has
+                        // files in it.
                         for (DynamicObject oldReport : taskReportObjs) {
                             DynamicObjectCollection oldEntity = oldReport.getDynamicObjectCollection("achieveentity");
+                            if (i >= oldEntity.size()) {
+                                continue;
+                            }
                             DynamicObjectCollection oldFiles = (DynamicObjectCollection) ((DynamicObject) oldEntity.get(i)).get("attachmentfield");
                             if (oldFiles.size() > 0) {
                                 uploadNum++;
+                                break;
                             }
                         }
                     }
@@ -1064,13 +1072,14 @@ public class ProgressReportOp extends BaseOp {
         DynamicObject responsibleperson = task.getDynamicObject("responsibleperson");
         DynamicObjectCollection cooPersons = task.getDynamicObjectCollection("multicooperationperson");
         StringBuilder cooPersonStrs = new StringBuilder();
-        cooPersons.forEach(o -> cooPersonStrs.append(o.getString("fbasedataid_id")));
+        // Each id stands between commas, so that one id is never found inside another.
+        cooPersons.forEach(o -> cooPersonStrs.append(',').append(o.getString("fbasedataid_id")).append(','));
         DynamicObject sharer = task.getDynamicObject("sharer");
         // The reporter label is chosen in this order: responsible person, co-person, sharer, and
         // otherwise batch marker.
         if (null != responsibleperson && StringUtils.equals(responsibleperson.getString("id"), userId)) {
             taskReport.set("huibaoperson", String.format(ResManager.loadKDString("%s（主责人）", "ProgressReportOp_8", "pccs-placs-opplugin", new Object[]{}), name));
-        } else if (null != cooPersons && cooPersons.size() > 0 && new String(cooPersonStrs).contains(userId)) {
+        } else if (null != cooPersons && cooPersons.size() > 0 && new String(cooPersonStrs).contains("," + userId + ",")) {
             taskReport.set("huibaoperson", String.format(ResManager.loadKDString("%s（协办人）", "ProgressReportOp_9", "pccs-placs-opplugin", new Object[]{}), name));
         } else if (null != sharer && StringUtils.equals(sharer.getString("id"), userId)) {
             taskReport.set("huibaoperson", String.format(ResManager.loadKDString("%s（共享人）", "ProgressReportOp_10", "pccs-placs-opplugin", new Object[]{}), name));

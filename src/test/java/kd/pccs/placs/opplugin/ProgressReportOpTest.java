@@ -106,7 +106,11 @@ class ProgressReportOpTest {
 
 	@Test
 	void auditGivesTheTaskTheReportAndChecksTheRows() throws Exception {
-		TestData.load(TestData.read("report-audit"));
+		JsonObject input = TestData.read("report-audit");
+		// more older audited reports: one more with a file in the second row, one without rows
+		input.getAsJsonArray("placs_taskreport").add(json("{id: 1152, billstatus: 'C', task: 301, achieveentity: [{id: 4103}, {id: 4104, attachmentfield: [1]}]}"));
+		input.getAsJsonArray("placs_taskreport").add(json("{id: 1153, billstatus: 'C', task: 301}"));
+		TestData.load(input);
 
 		assertOk(TestData.run("audit", "placs_taskreport", 1101L));
 
