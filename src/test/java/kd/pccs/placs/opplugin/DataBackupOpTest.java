@@ -79,6 +79,8 @@ class DataBackupOpTest {
 		assertEquals("102", pre(103));
 		assertEquals("102", pre(104));
 		assertEquals("112", pre(113));
+		// changed twice: the latest version, not the one in between
+		assertEquals("123", pre(124));
 		assertEquals("101", pre(105));
 		assertEquals("101", pre(106));
 	}
@@ -122,6 +124,8 @@ class DataBackupOpTest {
 		assertEquals("500", task(401).getString("project"));
 		assertEquals("302", task(401).getString("meettask"));
 		assertEquals("302", task(405).getString("meettask"));
+		// an outdated meeting task without a source task keeps its links
+		assertEquals("305", task(407).getString("meettask"));
 		assertEquals(2, task(302).getInt("meetassigncount"));
 		assertEquals(1, task(303).getInt("meetassigncount"));
 		assertEquals(0, task(301).getInt("meetassigncount"));

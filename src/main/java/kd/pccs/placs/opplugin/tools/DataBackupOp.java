@@ -269,9 +269,10 @@ public class DataBackupOp extends BaseOp {
             }
         }
 
-        // Every remaining meeting task is expected to have a source task, since its key is read
-        // without a check.
+        // A meeting task without a source task has no newer version to find; the loop below
+        // leaves its links as they are.
         List<Object> sourceTaskIds = meettaskMap.values().stream()
+                .filter(o -> o.getDynamicObject("sourcetask") != null)
                 .map(o -> o.getDynamicObject("sourcetask").getPkValue()).collect(
                         Collectors.toList());
         QFilter latestFilter =
@@ -600,15 +601,15 @@ public class DataBackupOp extends BaseOp {
         Map<String,DynamicObject> change2Latest=new HashMap<>(10);
         DynamicObject[] latestPreTask = BusinessDataServiceHelper
                 .load(MetaDataUtil.getEntityId(getAppId(), "task"), "sourcetask,prechangetask", filter.toArray());
-        //按调整前任务索引最新版本
+        //按任务源索引最新版本
         for (DynamicObject task:latestPreTask){
-            // Latest versions are indexed by the id of the task they were changed from, so the
-            // outdated predecessor's own id finds its replacement.
-            change2Latest.put(task.getDynamicObject("prechangetask").getPkValue().toString(),task);
+            // Latest versions are indexed by their source task, which every version of a task
+            // shares, so an outdated predecessor finds its replacement however often it changed.
+            change2Latest.put(task.getDynamicObject("sourcetask").getPkValue().toString(),task);
         }
         //这里就可以为前置关系重新赋值
         for(DynamicObject task:preTask){
-            DynamicObject latestPre = change2Latest.get(task.getPkValue().toString());
+            DynamicObject latestPre = change2Latest.get(task.getDynamicObject("sourcetask").getPkValue().toString());
             List<DynamicObject>  repairTask= pre2Task.get(task.getPkValue().toString());
             for(DynamicObject repair:repairTask){
                 repair.set("pretask",latestPre);
