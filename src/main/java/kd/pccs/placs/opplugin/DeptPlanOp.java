@@ -4,7 +4,6 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -29,6 +28,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.pccs.placs.business.model.TaskConstant;
 import kd.pccs.placs.business.utils.task.RiskColorUtil;
 import kd.pccs.placs.common.enums.CompletionStatusEnum;
+import kd.pccs.placs.common.enums.DefaultEnum;
 import kd.pccs.placs.common.enums.PlanEnum;
 import kd.pccs.placs.common.enums.StatusEnum;
 import kd.pccs.placs.common.enums.TransactionTypeEnum;
@@ -180,7 +180,7 @@ public class DeptPlanOp extends BaseOp{
         DynamicObject[] dataEntities = e.getDataEntities();
 
         // 计划下发后未填分配人时自动填入审核人
-        List<DynamicObject> billList = new ArrayList(8);
+        List<DynamicObject> billList = new ArrayList<>(8);
         // This runs after the audit transaction. The auditor fills the assigner only when the
         // assigner is empty and an auditor is set.
         if ("audit".equals(key)) {
@@ -211,7 +211,7 @@ public class DeptPlanOp extends BaseOp{
         for (DynamicObject bill : dataEntities) {
 
             DynamicObject assigner = bill.getDynamicObject("assigner");
-            List<DynamicObject> taskList = new ArrayList(8);
+            List<DynamicObject> taskList = new ArrayList<>(8);
 
             // One query and one save per plan. Only the assigner field is loaded and written.
             QFilter planIdFilter = new QFilter("planid", "=", Long.valueOf(bill.getString("id")));
@@ -231,7 +231,7 @@ public class DeptPlanOp extends BaseOp{
         for (DynamicObject bill : dataEntities) {
         // 任务状态更改为待审核
             DynamicObjectCollection taskEntries = bill.getDynamicObjectCollection("taskentity");
-            List<Object> taskIds = (List)taskEntries.stream().map((entry) -> entry.getPkValue().toString()).collect(Collectors.toList());
+            List<Object> taskIds = taskEntries.stream().map((entry) -> entry.getPkValue().toString()).collect(Collectors.toList());
             // The entry ids are loaded as task ids.
             DynamicObject[] tasks = BusinessDataServiceHelper.load(taskIds.toArray(new Object[taskIds.size()]), MetaDataUtil.getDT(getAppId(), "task"));
             if (tasks == null || tasks.length <= 0) {
@@ -252,17 +252,10 @@ public class DeptPlanOp extends BaseOp{
 
     protected void updateTaskCompleteStatus(DynamicObject[] dataEntities) {
         Date currentDate = new Date();
-        DynamicObject[] plans = dataEntities;
-        int planCount = dataEntities.length;
-
-        for(int planIndex = 0; planIndex < planCount; ++planIndex) {
-            DynamicObject plan = plans[planIndex];
+        for(DynamicObject plan : dataEntities) {
             DynamicObjectCollection taskEntries = plan.getDynamicObjectCollection("taskentity");
             if (taskEntries != null && !taskEntries.isEmpty()) {
-                Iterator taskIterator = taskEntries.iterator();
-
-                while(taskIterator.hasNext()) {
-                    DynamicObject task = (DynamicObject)taskIterator.next();
+                for(DynamicObject task : taskEntries) {
                     String complteStatus = task.getString("completionstatus");
                     DynamicObject relateTask = task.getDynamicObject("relationtask");
                     int result;
@@ -296,8 +289,8 @@ public class DeptPlanOp extends BaseOp{
     }
 
     protected void onAudit(DynamicObject[] dataEntities) {
-        List<DynamicObject> parentList = new ArrayList(dataEntities.length);
-        Map<Object, Object> newIdMap = new HashMap(16);
+        List<DynamicObject> parentList = new ArrayList<>(dataEntities.length);
+        Map<Object, Object> newIdMap = new HashMap<>(16);
 
         for(DynamicObject bill : dataEntities){
             BigDecimal version = (BigDecimal)bill.get("version");
@@ -312,11 +305,8 @@ public class DeptPlanOp extends BaseOp{
                 parentBill.set("planstatus", PlanEnum.HISTORY.getValue());
                 entries = parentBill.getDynamicObjectCollection("taskentity");
 
-                DynamicObject entry;
-                // Each entry is fetched in the body and flagged "0" in the loop's update step.
-                // islatest is stored as the strings "0" and "1".
-                for(Iterator parentEntryIterator = entries.iterator(); parentEntryIterator.hasNext(); entry.set("islatest", "0")) {
-                    entry = (DynamicObject)parentEntryIterator.next();
+                for(DynamicObject entry : entries) {
+                    entry.set("islatest", DefaultEnum.NO.getValue());
                 }
 
                 parentList.add(parentBill);
@@ -325,11 +315,8 @@ public class DeptPlanOp extends BaseOp{
             // 更新此计划为已下发，任务置为最新版本且已审核
             bill.set("planstatus", PlanEnum.PUBLISHED.getValue());
             entries = bill.getDynamicObjectCollection("taskentity");
-            Iterator entryIterator = entries.iterator();
-
-            while(entryIterator.hasNext()) {
-                DynamicObject entry = (DynamicObject)entryIterator.next();
-                entry.set("islatest", "1");
+            for(DynamicObject entry : entries) {
+                entry.set("islatest", DefaultEnum.YES.getValue());
                 entry.set("status", StatusEnum.CHECKED.getValue());
                 // 记录变更前任务到新任务的对应关系
                 DynamicObject preTask = entry.getDynamicObject("prechangetask");
@@ -356,7 +343,7 @@ public class DeptPlanOp extends BaseOp{
     protected void riskColorSet(DynamicObjectCollection entries) {
         // The entry ids are used directly as task ids. Only the fields listed below are loaded,
         // and update writes back this loaded set.
-        Set<Object> taskIds = (Set)entries.stream().map(DataEntityBase::getPkValue).collect(Collectors.toSet());
+        Set<Object> taskIds = entries.stream().map(DataEntityBase::getPkValue).collect(Collectors.toSet());
         StringBuilder seletors = new StringBuilder();
         seletors.append("id").append(',').append("controllevel").append(',').append("planendtime").append(',').append("riskcolor").append(',').append("islatest").append(',').append("sourcetask").append(',').append("prechangetask").append(',').append("tasktype").append(',').append("project").append(',').append("belongplantype").append(',').append("planid");
         DynamicObject[] tasks = BusinessDataServiceHelper.load(MetaDataUtil.getEntityId(getAppId(), "task"), seletors.toString(), new QFilter[]{new QFilter("id", "in", taskIds)});
@@ -368,19 +355,16 @@ public class DeptPlanOp extends BaseOp{
         // Work hours that reference any pre-change task are loaded. Those whose task is a key of
         // ref are moved to the new entry id.
         QFilter filter = new QFilter("task", "in", ref.keySet());
-        DynamicObject[] workHourTasks = BusinessDataServiceHelper.load(MetaDataUtil.getEntityId(getAppId(), "workhours"), "task", new QFilter[]{filter});
-        DynamicObject[] workHours = workHourTasks;
-        int workHourCount = workHourTasks.length;
+        DynamicObject[] workHours = BusinessDataServiceHelper.load(MetaDataUtil.getEntityId(getAppId(), "workhours"), "task", new QFilter[]{filter});
 
-        for(int i = 0; i < workHourCount; ++i) {
-            DynamicObject workHour = workHours[i];
+        for(DynamicObject workHour : workHours) {
             DynamicObject workHourTask = workHour.getDynamicObject("task");
             if (ref.containsKey(workHourTask.getPkValue())) {
                 workHour.set("task", ref.get(workHourTask.getPkValue()));
             }
         }
 
-        SaveServiceHelper.update(workHourTasks);
+        SaveServiceHelper.update(workHours);
     }
 
     protected void updateReference(DynamicObject[] dataEntities) {
@@ -389,7 +373,7 @@ public class DeptPlanOp extends BaseOp{
             // Keyed by the pre-change task id, giving old task to new entry. Collectors.toMap
             // throws IllegalStateException if two entries name the same pre-change task. Entries
             // without one are left out.
-            Map<Object, DynamicObject> ref = (Map)taskEntries.stream().filter((entry) -> {
+            Map<Object, DynamicObject> ref = taskEntries.stream().filter((entry) -> {
                 return entry.getDynamicObject("prechangetask") != null;
             }).collect(Collectors.toMap((task) -> {
                 return task.getDynamicObject("prechangetask").getPkValue();
@@ -398,11 +382,8 @@ public class DeptPlanOp extends BaseOp{
             }));
             QFilter filter = new QFilter("relationtask", "in", ref.keySet());
             DynamicObject[] tasks = BusinessDataServiceHelper.load(MetaDataUtil.getEntityId(getAppId(), "task"), "relationtask,belongplantype,planid", new QFilter[]{filter});
-            DynamicObject[] relatedTasks = tasks;
-            int relatedCount = tasks.length;
 
-            for(int i = 0; i < relatedCount; ++i) {
-                DynamicObject task = relatedTasks[i];
+            for(DynamicObject task : tasks) {
                 DynamicObject belongPlanType = task.getDynamicObject("belongplantype");
                 // 未归属计划类型的任务需确认其人员计划存在
                 if (belongPlanType == null) {
@@ -419,27 +400,21 @@ public class DeptPlanOp extends BaseOp{
             }
 
             SaveServiceHelper.update(tasks);
-            Map<Object, Integer> task2meetcount = new HashMap(taskEntries.size());
+            Map<Object, Integer> task2meetcount = new HashMap<>(taskEntries.size());
             // Same keys as ref: tasks whose meettask is a pre-change task of this plan.
             QFilter meettasksFilter = new QFilter("meettask", "in", ref.keySet().toArray());
             DynamicObject[] meettasks = BusinessDataServiceHelper.load(MetaDataUtil.getEntityId(getAppId(), "task"), "meettask", new QFilter[]{meettasksFilter});
-            DynamicObject[] meetTaskArr = meettasks;
-            int meetTaskCount = meettasks.length;
 
-            for(int j = 0; j < meetTaskCount; ++j) {
-                DynamicObject meettask = meetTaskArr[j];
+            for(DynamicObject meettask : meettasks) {
                 // Every task matched here referenced a key of ref, so the lookup finds the new
                 // entry. Example: three tasks whose meettask was old task X are moved to X's new
                 // entry, which then gets meetassigncount 3.
-                DynamicObject curTask = (DynamicObject)ref.get(meettask.getDynamicObject("meettask").getPkValue());
+                DynamicObject curTask = ref.get(meettask.getDynamicObject("meettask").getPkValue());
                 meettask.set("meettask", curTask);
-                task2meetcount.put(curTask.getPkValue(), (Integer)task2meetcount.getOrDefault(curTask.getPkValue(), 0) + 1);
+                task2meetcount.put(curTask.getPkValue(), task2meetcount.getOrDefault(curTask.getPkValue(), 0) + 1);
             }
 
-            Iterator entryIterator = taskEntries.iterator();
-
-            while(entryIterator.hasNext()) {
-                DynamicObject task = (DynamicObject)entryIterator.next();
+            for(DynamicObject task : taskEntries) {
                 // Entries with no repointed meet tasks keep their current meetassigncount.
                 if (task2meetcount.containsKey(task.getPkValue())) {
                     task.set("meetassigncount", task2meetcount.get(task.getPkValue()));
@@ -459,9 +434,9 @@ public class DeptPlanOp extends BaseOp{
         ORM orm = ORM.create();
 
         for(DynamicObject bill : bills){
-            relationTasks = new ArrayList(10);
-            associatedTasks = new ArrayList(10);
-            personTasksList = new ArrayList(10);
+            relationTasks = new ArrayList<>(10);
+            associatedTasks = new ArrayList<>(10);
+            personTasksList = new ArrayList<>(10);
 
             DynamicObjectCollection tasks = bill.getDynamicObjectCollection("taskentity");
 
@@ -639,9 +614,9 @@ public class DeptPlanOp extends BaseOp{
         }
         for(int i=0;i<tasks.size();i++) {
             // Only achievement nodes must have at least one row in taskresultdocentry.
-            if (this.isAchievementNode((DynamicObject) tasks.get(i)))
+            if (this.isAchievementNode(tasks.get(i)))
             {
-                DynamicObjectCollection resultDocCollection = ((DynamicObject) tasks.get(i)).getDynamicObjectCollection("taskresultdocentry");
+                DynamicObjectCollection resultDocCollection = tasks.get(i).getDynamicObjectCollection("taskresultdocentry");
                 if (CollectionUtils.isEmpty(resultDocCollection))
                 {
                     // The row number is 1-based. For example, the third entry is reported as row
