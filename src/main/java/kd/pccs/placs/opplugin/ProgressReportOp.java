@@ -112,9 +112,8 @@ public class ProgressReportOp extends BaseOp {
         } else if (StringUtils.equalsIgnoreCase(operationKey, "audit")) {
             doAudit(dataEntities);
         }
-        final String op = operationKey;
 
-        processMeetingResolutionTask(dataEntities, op);
+        processMeetingResolutionTask(dataEntities, operationKey);
     }
 
     protected void doSubmit(DynamicObject[] dataEntities) {
@@ -153,11 +152,11 @@ public class ProgressReportOp extends BaseOp {
                 // comparison.
                 List<Set<String>> preAttachNameList = new ArrayList<>(10);
                 for (int i = 0; i < preAchieveentity.size(); i++) {
-                    DynamicObject row = (DynamicObject) preAchieveentity.get(i);
+                    DynamicObject row = preAchieveentity.get(i);
                     DynamicObjectCollection attachmentfield = (DynamicObjectCollection) row.get("attachmentfield");
                     Set<String> fieldnameSet = new HashSet<>(16);
                     for (int j = 0; j < attachmentfield.size(); j++) {
-                        DynamicObject attach = (DynamicObject) attachmentfield.get(j);
+                        DynamicObject attach = attachmentfield.get(j);
                         // The comparison is by file name only. A file replaced by one with the
                         // same name counts as unchanged. Each attachment entry must carry a
                         // fbasedataid object.
@@ -179,11 +178,11 @@ public class ProgressReportOp extends BaseOp {
                 DynamicObjectCollection curAchieveentity = (DynamicObjectCollection) bill.get("achieveentity");
                 List<Set<String>> curAttachNameList = new ArrayList<>(10);
                 for (int i = 0; i < curAchieveentity.size(); i++) {
-                    DynamicObject row = (DynamicObject) curAchieveentity.get(i);
+                    DynamicObject row = curAchieveentity.get(i);
                     DynamicObjectCollection attachmentfield = (DynamicObjectCollection) row.get("attachmentfield");
                     Set<String> fieldnameSet = new HashSet<>(16);
                     for (int j = 0; j < attachmentfield.size(); j++) {
-                        DynamicObject attach = (DynamicObject) attachmentfield.get(j);
+                        DynamicObject attach = attachmentfield.get(j);
                         String attachName = ((DynamicObject) attach.get("fbasedataid")).get("name").toString();
                         fieldnameSet.add(attachName);
                     }
@@ -214,9 +213,9 @@ public class ProgressReportOp extends BaseOp {
                 // previous row at the same position. Another number of rows is a change.
                 if (preAttachNameList.size() == curAttachNameList.size()) {
                     for (int i = 0; i < preAttachNameList.size(); i++) {
-                        Set<String> set1 = preAttachNameList.get(i);
-                        Set<String> set2 = curAttachNameList.get(i);
-                        if (!set1.containsAll(set2)) {
+                        Set<String> preNameSet = preAttachNameList.get(i);
+                        Set<String> curNameSet = curAttachNameList.get(i);
+                        if (!preNameSet.containsAll(curNameSet)) {
                             beSameFieldName = false;
                             break;
                         }
@@ -299,7 +298,7 @@ public class ProgressReportOp extends BaseOp {
                 // The row needs a result document if any of its transaction types has the RESULT
                 // number. Each type is loaded with its own query.
                 boolean hasResultDoc = false; // 是否含有结果文档
-                DynamicObjectCollection txCollect = ((DynamicObject) tasks.get(i)).getDynamicObjectCollection("transactiontype");
+                DynamicObjectCollection txCollect = tasks.get(i).getDynamicObjectCollection("transactiontype");
                 for (DynamicObject tx : txCollect) {
                     Long baseDataId = tx.getLong("fbasedataid_id");
                     DynamicObject txType = BusinessDataServiceHelper.loadSingle(baseDataId, MetaDataUtil.getEntityId(getAppId(), "transactiontype"));
@@ -310,7 +309,7 @@ public class ProgressReportOp extends BaseOp {
 
                 // 是否含有结果文档的判断
                 if (hasResultDoc) {
-                    DynamicObjectCollection resultDocCollection = ((DynamicObject) tasks.get(i)).getDynamicObjectCollection("taskresultdocentry");
+                    DynamicObjectCollection resultDocCollection = tasks.get(i).getDynamicObjectCollection("taskresultdocentry");
                     if (resultDocCollection.size() <= 0) {
                         // The row number in the message is 1-based.
                         String msg = String.format(ResManager.loadKDString("请录入会议决议第%s行：“成果明细”。", "ProgressReportOp_14", "pccs-placs-opplugin", new Object[]{}), i + 1);
@@ -477,15 +476,15 @@ public class ProgressReportOp extends BaseOp {
             if (project != null && majortype != null && StringUtils.equals(majortype.getString("number"), MajorTypeEnum.FEASIBILITYSTUDY_S.getValue())) {
                 //判断该项目是否还存在已提交或审批通过的【可行性研究报告】
                 DynamicObject[] budgetStage = BusinessDataServiceHelper.load("pmbs_budgetstage", "id", new QFilter[]{new QFilter("number", QCP.equals, BudgetStageEnum.PREINSTALL_2.getValue())});
-                QFilter filter1 = new QFilter("budgetstage", QCP.equals, budgetStage[0].getPkValue());
+                QFilter budgetStageFilter = new QFilter("budgetstage", QCP.equals, budgetStage[0].getPkValue());
                 // Only version 1.0 budgets in checked or unchecked status keep the stage status.
                 // The status filter is an or of the two.
-                QFilter filter2 = new QFilter("version", QCP.equals, BigDecimal.valueOf(1.0));
-                QFilter filter3 = new QFilter("billstatus", QCP.equals, StatusEnum.CHECKED.getValue());
-                filter3.or(new QFilter("billstatus", QCP.equals, StatusEnum.UNCHECKED.getValue()));
+                QFilter versionFilter = new QFilter("version", QCP.equals, BigDecimal.valueOf(1.0));
+                QFilter statusFilter = new QFilter("billstatus", QCP.equals, StatusEnum.CHECKED.getValue());
+                statusFilter.or(new QFilter("billstatus", QCP.equals, StatusEnum.UNCHECKED.getValue()));
                 DynamicObject[] budget = BusinessDataServiceHelper.load("pmas_budget", "billno, billstatus, creator, modifier, auditor, auditdate, modifytime, createtime, " +
                         "org, name, project, version, sourcetype, issys, type, description, isvalid, currency, totalamount, group, budgetstage, presamount, " +
-                        "prevamount, schangeamount, vchangeamount", new QFilter[]{filter1, filter2, filter3, new QFilter("project", QCP.equals, project.getPkValue())});
+                        "prevamount, schangeamount, vchangeamount", new QFilter[]{budgetStageFilter, versionFilter, statusFilter, new QFilter("project", QCP.equals, project.getPkValue())});
                 //如无，则清空可研阶段状态
                 if (budget == null || budget.length < 1) {
                     // Passing null clears the feasibility-study stage status.
@@ -818,7 +817,7 @@ public class ProgressReportOp extends BaseOp {
         if (achieveEntity != null && achieveEntity.size() > 0) {
             int uploadNum = 0;
             for (int i = 0; i < achieveEntity.size(); i++) {
-                DynamicObjectCollection files = (DynamicObjectCollection) ((DynamicObject) achieveEntity.get(i)).get("attachmentfield");
+                DynamicObjectCollection files = (DynamicObjectCollection) achieveEntity.get(i).get("attachmentfield");
                 if (files.size() > 0) {
                     uploadNum++;
                 } else {
@@ -834,7 +833,7 @@ public class ProgressReportOp extends BaseOp {
                             if (i >= oldEntity.size()) {
                                 continue;
                             }
-                            DynamicObjectCollection oldFiles = (DynamicObjectCollection) ((DynamicObject) oldEntity.get(i)).get("attachmentfield");
+                            DynamicObjectCollection oldFiles = (DynamicObjectCollection) oldEntity.get(i).get("attachmentfield");
                             if (oldFiles.size() > 0) {
                                 uploadNum++;
                                 break;
@@ -946,13 +945,13 @@ public class ProgressReportOp extends BaseOp {
                 DynamicObject belongplantype = reportTask.getDynamicObject("belongplantype");
                 if (belongplantype != null) {
                     String plantype = belongplantype.getString("plantype");
-                    QFilter filter1 = new QFilter("id", QCP.equals, reportTask.get("planid"));
-                    // Plantype 3 reads the org from deptplan and 4 from personplan. Any other type
-                    // leaves sourcePlan null.
-                    if (StringUtils.equals("3", plantype)) {
-                        sourcePlan = BusinessDataServiceHelper.load(MetaDataUtil.getEntityId(getAppId(), "deptplan"), "org", new QFilter[]{filter1});
-                    } else if (StringUtils.equals("4", plantype)) {
-                        sourcePlan = BusinessDataServiceHelper.load(MetaDataUtil.getEntityId(getAppId(), "personplan"), "org", new QFilter[]{filter1});
+                    QFilter planIdFilter = new QFilter("id", QCP.equals, reportTask.get("planid"));
+                    // A department plan reads the org from deptplan and a private plan from
+                    // personplan. Any other type leaves sourcePlan null.
+                    if (StringUtils.equals(PlanTypeEnum.DEPTPLAN.getValue(), plantype)) {
+                        sourcePlan = BusinessDataServiceHelper.load(MetaDataUtil.getEntityId(getAppId(), "deptplan"), "org", new QFilter[]{planIdFilter});
+                    } else if (StringUtils.equals(PlanTypeEnum.PRIVATEPLAN.getValue(), plantype)) {
+                        sourcePlan = BusinessDataServiceHelper.load(MetaDataUtil.getEntityId(getAppId(), "personplan"), "org", new QFilter[]{planIdFilter});
                     }
                 }
 
@@ -1099,11 +1098,11 @@ public class ProgressReportOp extends BaseOp {
                 long cgEntryId = ids[i];
                 taskReport.getDataEntityType().getPrimaryKey().setValueFast(cgEntry, cgEntryId);
                 cgEntry.set("seq", i + 1);
-                cgEntry.set("resultname", ((DynamicObject) taskcg.get(i)).get("resultname"));
-                cgEntry.set("force", ((DynamicObject) taskcg.get(i)).get("force"));
-                cgEntry.set("desc", ((DynamicObject) taskcg.get(i)).get("resultdescription"));
-                cgEntry.set("frequency", ((DynamicObject) taskcg.get(i)).get("frequency"));
-                cgEntry.set("resultid", ((DynamicObject) taskcg.get(i)).getPkValue());
+                cgEntry.set("resultname", taskcg.get(i).get("resultname"));
+                cgEntry.set("force", taskcg.get(i).get("force"));
+                cgEntry.set("desc", taskcg.get(i).get("resultdescription"));
+                cgEntry.set("frequency", taskcg.get(i).get("frequency"));
+                cgEntry.set("resultid", taskcg.get(i).getPkValue());
                 taskReportEntry.add(i, cgEntry);
             }
         }
