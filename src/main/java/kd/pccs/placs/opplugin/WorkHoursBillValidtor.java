@@ -57,9 +57,9 @@ public class WorkHoursBillValidtor extends AbstractValidator {
 		// Every check in one validate call is made for the same current user.
 		ExtendedDataEntity[] entities = this.getDataEntities();
 		String userId = RequestContext.get().getUserId();
-		WorkHoursUtils unit = this.getUtil();
+		WorkHoursUtils util = this.getUtil();
 		for(ExtendedDataEntity dataEntity : entities) {
-			DynamicObject currentBill = (DynamicObject)dataEntity.getDataEntity();
+			DynamicObject currentBill = dataEntity.getDataEntity();
 			//要校验的工时单据集合
 			List<DynamicObject> needCheckBills = new ArrayList<DynamicObject>(10);
 			// An original bill that has split bills is judged only through its split bills. The
@@ -91,7 +91,7 @@ public class WorkHoursBillValidtor extends AbstractValidator {
 				// project's department. A bill with neither project nor department is not checked.
 				if(projectObj != null && departObj != null) { //当都有值的情况
 					boolean hasProjAudit = this.hasProjAuditPerm(projectObj, userId);
-					boolean isDepartManger = unit.isDeptManager(departObj, userId);
+					boolean isDepartManger = util.isDeptManager(departObj, userId);
 					if(hasProjAudit || isDepartManger) {
 						//部门负责人和项目部门负责人均可以进行审批
 						continue;
@@ -108,7 +108,7 @@ public class WorkHoursBillValidtor extends AbstractValidator {
 						this.addErrorMessage(dataEntity, msg);
 					} 
 				} else if(projectObj == null && departObj != null) { //项目无值, 部门有值
-					boolean isDepartManger = unit.isDeptManager(departObj, userId);
+					boolean isDepartManger = util.isDeptManager(departObj, userId);
 					if(isDepartManger) {
 						continue;
 					} else {
@@ -144,8 +144,7 @@ public class WorkHoursBillValidtor extends AbstractValidator {
 		// A project without a department grants no audit right, because isProjDeptManager returns
 		// false for null.
 		DynamicObject projDepartment = projectObj.getDynamicObject("department");
-		boolean isDeptManager = this.isProjDeptManager(projDepartment, userId);
-		return isDeptManager;
+		return this.isProjDeptManager(projDepartment, userId);
 	}
 	
 	/*****
@@ -156,8 +155,8 @@ public class WorkHoursBillValidtor extends AbstractValidator {
 	 */
 	protected boolean isProjDeptManager(DynamicObject projDepartment, String userId) {
 		if(projDepartment == null) return false;
-		WorkHoursUtils unit = this.getUtil();
-		return unit.isDeptManager(projDepartment, userId);
+		WorkHoursUtils util = this.getUtil();
+		return util.isDeptManager(projDepartment, userId);
 	}
 	
 	
@@ -167,7 +166,7 @@ public class WorkHoursBillValidtor extends AbstractValidator {
 	protected void cancelValidate() {
 		ExtendedDataEntity[] entities = this.getDataEntities();
 		for(ExtendedDataEntity dataEntity : entities) {
-			DynamicObject bill = (DynamicObject)dataEntity.getDataEntity();
+			DynamicObject bill = dataEntity.getDataEntity();
 			// Only bills whose status is UNCHECKED or CHECKED may be cancelled.
 			String billStatus = bill.getString("billstatus");
 			//已提交或已审核状态的工时提交单才允许取消

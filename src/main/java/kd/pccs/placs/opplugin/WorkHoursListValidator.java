@@ -40,7 +40,7 @@ public class WorkHoursListValidator extends AbstractValidator {
 			//按工时提交单判断提交权限
 			boolean hasPerm = (boolean) DispatchServiceHelper.invokeBOSService("base", "PermissionService", "hasSpecificPerm", new Object[]{ userID, appID, entityNum, permItemId});
 			for(ExtendedDataEntity dataEntity : dataEntities) {
-				DynamicObject dynObj = (DynamicObject)dataEntity.getDataEntity();
+				DynamicObject dynObj = dataEntity.getDataEntity();
 				//2.检查当前工时汇总单是否有可以提交的工时
 				DynamicObjectCollection workHoursListObjList = dynObj.getDynamicObjectCollection("entryentity");
 				// The checks run in this order: no rows, then no submittable rows, then missing
@@ -50,7 +50,7 @@ public class WorkHoursListValidator extends AbstractValidator {
 					continue;
 				}
 				//统计当前工时汇总明细行中可以提交的工时行数
-				Date workhoursstarttime = (Date)dynObj.getDate("workhoursstarttime");
+				Date workhoursstarttime = dynObj.getDate("workhoursstarttime");
 				// Uses the same canSubmit filter that WorkHoursListOP uses when it copies rows
 				// into the new bill.
 				long canSubmitCount = workHoursListObjList.stream().filter(

@@ -482,8 +482,7 @@ public class WorkHoursStatusOp extends BaseOp {
             return null;
         }
         //找出子任务对应的最新任务
-        List<DynamicObject> sourceLatestTaskObjs = getSourceLatestTaskObjs(subTaskObjs);
-        return sourceLatestTaskObjs;
+        return getSourceLatestTaskObjs(subTaskObjs);
     }
 
 
@@ -518,22 +517,21 @@ public class WorkHoursStatusOp extends BaseOp {
         // Only children in department-decomposition plans count. Returns null rather than an empty
         // list when none match.
         QFilter planTypeFilter = new QFilter("belongplantype.plantype", "=", PlanTypeEnum.DEPTFENJIEPLAN.getValue());
-        Map<Object, DynamicObject> objectDynamicObjectMap =
+        Map<Object, DynamicObject> subTaskObjMap =
                 BusinessDataServiceHelper.loadFromCache(MetaDataUtil.getEntityId(this.getAppId(), "task"),
                         new QFilter[]{parentFilter, planTypeFilter});
-        if (objectDynamicObjectMap == null || objectDynamicObjectMap.size() == 0) {
+        if (subTaskObjMap == null || subTaskObjMap.size() == 0) {
             return null;
         }
-        return objectDynamicObjectMap.values().stream().collect(Collectors.toList());
+        return subTaskObjMap.values().stream().collect(Collectors.toList());
     }
 
     //获取原任务
     private DynamicObject getOriTaskObj(DynamicObject relationTaskObj) {
         QFilter relationTaskFilter = new QFilter("relationtask", "=", relationTaskObj.getPkValue());
-        DynamicObject oriTaskOBj = BusinessDataServiceHelper.loadSingleFromCache(
+        return BusinessDataServiceHelper.loadSingleFromCache(
                 MetaDataUtil.getEntityId(this.getAppId(), "task"),
                 new QFilter[]{relationTaskFilter});
-        return oriTaskOBj;
     }
 
 
@@ -777,8 +775,8 @@ public class WorkHoursStatusOp extends BaseOp {
                     }));
             int key3Suffix = 0;
             for (Map.Entry<Object, List<DynamicObject>> entry : group3Map.entrySet()) {
-                String key2 = WorkHoursGroupEnum.GROUP_PROJECT_DEPT.getValue() + key3Suffix;
-                spiltWorkHoursBillsMap.put(key2, entry.getValue());
+                String key3 = WorkHoursGroupEnum.GROUP_PROJECT_DEPT.getValue() + key3Suffix;
+                spiltWorkHoursBillsMap.put(key3, entry.getValue());
                 ++key3Suffix;
             }
         }
@@ -831,10 +829,10 @@ public class WorkHoursStatusOp extends BaseOp {
         if (StringUtils.equals(PlanTypeEnum.DEPTFENJIEPLAN.getValue(), plantype)) {
             DynamicObject parenTaskObj = taskObj.getDynamicObject("parent");
             DynamicObject relationTaskObj = parenTaskObj.getDynamicObject("relationtask");
-            DynamicObject releationTaskOBj = BusinessDataServiceHelper.
+            DynamicObject cachedRelationTaskObj = BusinessDataServiceHelper.
                     loadSingleFromCache(MetaDataUtil.getEntityId(this.getAppId(), "task"),
                             new QFilter[]{new QFilter("id", "=", relationTaskObj.getPkValue())});
-            relationtaskFilter = new QFilter("taskentity.relationtask", "=", releationTaskOBj.getPkValue());
+            relationtaskFilter = new QFilter("taskentity.relationtask", "=", cachedRelationTaskObj.getPkValue());
         } else {
             relationtaskFilter = new QFilter("taskentity.relationtask", "=", taskObj.getPkValue());
         }
