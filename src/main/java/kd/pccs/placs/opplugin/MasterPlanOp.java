@@ -279,9 +279,9 @@ public class MasterPlanOp extends BaseOp{
             Map<Object, DynamicObject> ref = taskEntries.stream().filter(entry -> entry.getDynamicObject("prechangetask") != null)
                     .collect(Collectors.toMap(task -> task.getDynamicObject("prechangetask").getPkValue(), task-> task));
 
-            QFilter filter1 = new QFilter("task", "in", ref.keySet());
+            QFilter workHourFilter = new QFilter("task", "in", ref.keySet());
             DynamicObject[] workHourObjs = BusinessDataServiceHelper.load(MetaDataUtil.getEntityId(getAppId(), "workhours"),
-                    "task", new QFilter[]{filter1});
+                    "task", new QFilter[]{workHourFilter});
             // Work-hour records that pointed at an old task are moved to the new entry. update is
             // called even when nothing was loaded.
             for(DynamicObject workHour: workHourObjs){
@@ -342,11 +342,9 @@ public class MasterPlanOp extends BaseOp{
 
     protected void changeTaskStatus(DynamicObject[] tasks, StatusEnum statusEnum){
         if (tasks != null && tasks.length > 0) {
-            DynamicObject[] newTasks = new DynamicObject[tasks.length];
             for (int i = 0; i < tasks.length; i++) {
                 DynamicObject task = tasks[i];
                 task.set("status", statusEnum.getValue());
-                newTasks[i] = task;
             }
             // The loaded task records are saved with the new status. Nothing is saved when no
             // records were found.

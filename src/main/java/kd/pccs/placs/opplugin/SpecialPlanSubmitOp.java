@@ -31,7 +31,7 @@ public class SpecialPlanSubmitOp extends BaseOp{
 				if("submit".equals(operateKey)) {
 					ExtendedDataEntity[] dataEntities = this.getDataEntities();
 					for (ExtendedDataEntity dataEntity : dataEntities) {
-						DynamicObject bill = (DynamicObject)dataEntity.getDataEntity();
+						DynamicObject bill = dataEntity.getDataEntity();
 						
 						DynamicObject majortype = bill.getDynamicObject("majortype");
 						if(majortype==null) {
@@ -55,14 +55,14 @@ public class SpecialPlanSubmitOp extends BaseOp{
 						Map<Long, Integer> itemKeyEntrySeqMap = new HashMap<>(taskEntityList.size());
 						Map<Long, DynamicObject> keyObjMap = new HashMap<>(taskEntityList.size());
 						for(int index=0; index <taskEntityList.size(); index++) {
-							DynamicObject currentEntryObj = (DynamicObject) taskEntityList.get(index);
+							DynamicObject currentEntryObj = taskEntityList.get(index);
 							long currentKey = currentEntryObj.getLong("id");
 							keyObjMap.put(currentKey, currentEntryObj);
 							itemKeyEntrySeqMap.put(currentKey, index);
 						}
 						 
 						for(int index=0;index<taskEntityList.size();index++) {
-							DynamicObject currentEntryObj = (DynamicObject) taskEntityList.get(index);
+							DynamicObject currentEntryObj = taskEntityList.get(index);
 							DynamicObject relationtask = currentEntryObj.getDynamicObject("relationtask");
 							// Only leaf rows are checked. Ancestors are only reached through the
 							// pid walk below.
@@ -75,8 +75,8 @@ public class SpecialPlanSubmitOp extends BaseOp{
 								continue;
 							}
 							
-							long currentKey = currentEntryObj.getLong("pid");
-							DynamicObject parentEntryObj =keyObjMap.get( currentKey);
+							long parentKey = currentEntryObj.getLong("pid");
+							DynamicObject parentEntryObj =keyObjMap.get( parentKey);
 							// Walks up the pid chain, skipping ancestors without a relationtask.
 							// It ends at the first linked ancestor or at null when the chain
 							// leaves this collection.
