@@ -47,7 +47,7 @@ public class DataBackupOp extends BaseOp {
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         String operateKey = e.getOperationKey();
         if ("fixtasksource".equals(operateKey)){
-            List<Object> majorTypeValue = new ArrayList();
+            List<Object> majorTypeValue = new ArrayList<>();
             majorTypeValue.add(PlanTypeEnum.MAINPLAN.getValue());
             majorTypeValue.add(PlanTypeEnum.DEPTPLAN.getValue());
             majorTypeValue.add(PlanTypeEnum.DEPTFENJIEPLAN.getValue());
@@ -74,12 +74,12 @@ public class DataBackupOp extends BaseOp {
                 if (taskSource == null){
                     DynamicObject relationTask = task.getDynamicObject("relationtask");
                     if (relationTask != null){
-                        DynamicObject relationTask1 = BusinessDataServiceHelper.loadSingle(relationTask.getPkValue(),MetaDataUtil.getEntityId(getAppId(), "task"),"tasksource,belongplantype");
-                        DynamicObject taskSource1 = relationTask1.getDynamicObject("tasksource");
-                        if (taskSource1 != null){
-                            task.set("tasksource",taskSource1.getPkValue());
+                        DynamicObject loadedRelationTask = BusinessDataServiceHelper.loadSingle(relationTask.getPkValue(),MetaDataUtil.getEntityId(getAppId(), "task"),"tasksource,belongplantype");
+                        DynamicObject relationTaskSource = loadedRelationTask.getDynamicObject("tasksource");
+                        if (relationTaskSource != null){
+                            task.set("tasksource",relationTaskSource.getPkValue());
                         }else {
-                            DynamicObject planType = relationTask1.getDynamicObject("belongplantype");
+                            DynamicObject planType = loadedRelationTask.getDynamicObject("belongplantype");
                             task.set("tasksource",planType);
                         }
                     }else {
@@ -254,7 +254,7 @@ public class DataBackupOp extends BaseOp {
         Map<DynamicObject,DynamicObject> meettaskMap = new HashMap<>();
         Arrays.stream(taskArray).filter(task->null!=task.get("meettask")).forEach(
                 task->{
-                    DynamicObject object=meettaskMap.put(task,task.getDynamicObject("meettask"));
+                    meettaskMap.put(task,task.getDynamicObject("meettask"));
                 }
         );
         Set<Map.Entry<DynamicObject, DynamicObject>> entries = meettaskMap.entrySet();
@@ -264,7 +264,7 @@ public class DataBackupOp extends BaseOp {
             DynamicObject meettask = next.getValue();
             // Links whose meeting task is already the latest version ("1") need no repair and are
             // dropped, leaving only links to outdated versions.
-            if ("1".equals(meettask.get("islatest"))){
+            if (DefaultEnum.YES.getValue().equals(meettask.get("islatest"))){
                 iterator.remove();
             }
         }
@@ -399,7 +399,7 @@ public class DataBackupOp extends BaseOp {
             DynamicObject task = tasks[index];
             String achievementNode = task.getString("achievementnode");
             // Only tasks whose achievementnode value is "1" are changed.
-            if (!StringUtils.equals("1",achievementNode)) {
+            if (!StringUtils.equals(DefaultEnum.YES.getValue(),achievementNode)) {
                 continue;
             }
             DynamicObjectCollection transactionTypes = task.getDynamicObjectCollection("transactiontype");
@@ -419,7 +419,7 @@ public class DataBackupOp extends BaseOp {
     protected  void updateCompleteDesc(){
         // Targets latest checked tasks with no related task, which the class's own comments
         // describe as tasks that are not decomposed.
-        QFilter latestTaskFilter = new QFilter("islatest", "=", "1")
+        QFilter latestTaskFilter = new QFilter("islatest", "=", DefaultEnum.YES.getValue())
                 .and("status", "=", StatusEnum.CHECKED.getValue())
                 .and("relationtask", "=", 0);
         DynamicObject[] taskArray = BusinessDataServiceHelper.load(
@@ -564,7 +564,7 @@ public class DataBackupOp extends BaseOp {
     private void updateAdjustTask(){
         //对于调整任务，如果调整任务有前置任务，则需要判断前置任务有无最新的版本，如有，判断该版本是否为已调整任务，如有，则需要修复前置关系
         QFilter filter = new QFilter("relationtask", "=", 0L);//不是分解任务
-        filter.and("islatest", "=", "1");//只取最新的任务，判断有无前置
+        filter.and("islatest", "=", DefaultEnum.YES.getValue());//只取最新的任务，判断有无前置
         filter.and("pretask", "!=", 0L);//取到有前置任务的
         DynamicObject[] taskHasPre = BusinessDataServiceHelper
                 .load(MetaDataUtil.getEntityId(getAppId(), "task"), "islatest,pretask", filter.toArray());
@@ -584,7 +584,7 @@ public class DataBackupOp extends BaseOp {
         // once.
         Arrays.stream(taskHasPre).forEach(task->preIds.add(task.getDynamicObject("pretask").getPkValue()));
         filter = new QFilter("relationtask", "=", 0L);//不是分解任务
-        filter.and("islatest", "=", "0");//存在调整
+        filter.and("islatest", "=", DefaultEnum.NO.getValue());//存在调整
         filter.and("id", "in", preIds);
         DynamicObject[] preTask = BusinessDataServiceHelper
                 .load(MetaDataUtil.getEntityId(getAppId(), "task"), "sourcetask", filter.toArray());
@@ -597,7 +597,7 @@ public class DataBackupOp extends BaseOp {
         // without a check.
         Arrays.stream(preTask).forEach(task->sourceTaskIds.add(task.getDynamicObject("sourcetask").getPkValue().toString()));
         filter = new QFilter("sourcetask", "in",sourceTaskIds);//历史任务对应的最新版本
-        filter.and("islatest", "=", "1");
+        filter.and("islatest", "=", DefaultEnum.YES.getValue());
         Map<String,DynamicObject> change2Latest=new HashMap<>(10);
         DynamicObject[] latestPreTask = BusinessDataServiceHelper
                 .load(MetaDataUtil.getEntityId(getAppId(), "task"), "sourcetask,prechangetask", filter.toArray());
