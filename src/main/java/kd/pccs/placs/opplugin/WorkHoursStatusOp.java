@@ -32,6 +32,7 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.pccs.placs.business.utils.task.WorkHoursUtils;
+import kd.pccs.placs.common.enums.DefaultEnum;
 import kd.pccs.placs.common.enums.PlanTypeEnum;
 import kd.pccs.placs.common.enums.StatusEnum;
 import kd.pccs.placs.common.enums.WorkHoursGroupEnum;
@@ -507,7 +508,7 @@ public class WorkHoursStatusOp extends BaseOp {
 
     protected DynamicObject getLatestTaskObj(DynamicObject taskOBj) {
         QFilter sourceTaskFilter = new QFilter("sourcetask", "=", taskOBj.getPkValue());
-        QFilter isLatestFilter = new QFilter("islatest", "=", 1);
+        QFilter isLatestFilter = new QFilter("islatest", "=", DefaultEnum.YES.getValue());
         return BusinessDataServiceHelper.loadSingleFromCache(MetaDataUtil.getEntityId(this.getAppId(), "task"),
                 new QFilter[]{sourceTaskFilter, isLatestFilter});
     }
