@@ -256,12 +256,12 @@ public class DeptPlanOp extends BaseOp{
             DynamicObjectCollection taskEntries = plan.getDynamicObjectCollection("taskentity");
             if (taskEntries != null && !taskEntries.isEmpty()) {
                 for(DynamicObject task : taskEntries) {
-                    String complteStatus = task.getString("completionstatus");
+                    String completeStatus = task.getString("completionstatus");
                     DynamicObject relateTask = task.getDynamicObject("relationtask");
                     int result;
                     // Only unstarted tasks without a relation task are moved. The status is read
                     // once, before either change.
-                    if (relateTask == null && StringUtils.equals(complteStatus, CompletionStatusEnum.UNSTART.getValue())) {
+                    if (relateTask == null && StringUtils.equals(completeStatus, CompletionStatusEnum.UNSTART.getValue())) {
                         Date planStartTime = task.getDate("taskstarttimetx");
                         if (planStartTime != null) {
                             result = DateUtil.compareByDay(planStartTime, currentDate);
@@ -344,9 +344,9 @@ public class DeptPlanOp extends BaseOp{
         // The entry ids are used directly as task ids. Only the fields listed below are loaded,
         // and update writes back this loaded set.
         Set<Object> taskIds = entries.stream().map(DataEntityBase::getPkValue).collect(Collectors.toSet());
-        StringBuilder seletors = new StringBuilder();
-        seletors.append("id").append(',').append("controllevel").append(',').append("planendtime").append(',').append("riskcolor").append(',').append("islatest").append(',').append("sourcetask").append(',').append("prechangetask").append(',').append("tasktype").append(',').append("project").append(',').append("belongplantype").append(',').append("planid");
-        DynamicObject[] tasks = BusinessDataServiceHelper.load(MetaDataUtil.getEntityId(getAppId(), "task"), seletors.toString(), new QFilter[]{new QFilter("id", "in", taskIds)});
+        StringBuilder selectors = new StringBuilder();
+        selectors.append("id").append(',').append("controllevel").append(',').append("planendtime").append(',').append("riskcolor").append(',').append("islatest").append(',').append("sourcetask").append(',').append("prechangetask").append(',').append("tasktype").append(',').append("project").append(',').append("belongplantype").append(',').append("planid");
+        DynamicObject[] tasks = BusinessDataServiceHelper.load(MetaDataUtil.getEntityId(getAppId(), "task"), selectors.toString(), new QFilter[]{new QFilter("id", "in", taskIds)});
         RiskColorUtil.setColor(getAppId(), tasks, true);
         SaveServiceHelper.update(tasks);
     }

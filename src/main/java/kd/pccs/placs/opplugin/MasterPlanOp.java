@@ -423,21 +423,21 @@ public class MasterPlanOp extends BaseOp{
         Set<Object> taskIds = currentTaskEntry.stream().map(DataEntityBase::getPkValue)
                                  .collect(Collectors.toSet());
 
-        StringBuilder seletors = new StringBuilder();
-        seletors.append("id").append(',');
-        seletors.append("controllevel").append(',');
-        seletors.append("planendtime").append(',');
-        seletors.append("riskcolor").append(',');
-        seletors.append("islatest").append(',');
-        seletors.append("sourcetask").append(',');
-        seletors.append("prechangetask").append(',');
-        seletors.append("tasktype").append(',');
-        seletors.append("project").append(',');
-        seletors.append("belongplantype").append(',');
-        seletors.append("planid");
+        StringBuilder selectors = new StringBuilder();
+        selectors.append("id").append(',');
+        selectors.append("controllevel").append(',');
+        selectors.append("planendtime").append(',');
+        selectors.append("riskcolor").append(',');
+        selectors.append("islatest").append(',');
+        selectors.append("sourcetask").append(',');
+        selectors.append("prechangetask").append(',');
+        selectors.append("tasktype").append(',');
+        selectors.append("project").append(',');
+        selectors.append("belongplantype").append(',');
+        selectors.append("planid");
 
         DynamicObject[] tasks = BusinessDataServiceHelper.load(MetaDataUtil.getEntityId(this.getAppId(), "task")
-                , seletors.toString(), new QFilter[]{new QFilter("id", "in", taskIds)});
+                , selectors.toString(), new QFilter[]{new QFilter("id", "in", taskIds)});
         RiskColorUtil.setColor(getAppId(), tasks, true);
         SaveServiceHelper.update(tasks);
     }

@@ -430,13 +430,13 @@ public class ProgressReportOp extends BaseOp {
             // Only the listed task fields are loaded before setColor and the update.
             Set<Object> taskIds = meettasks.stream().map(DataEntityBase::getPkValue).collect(Collectors.toSet());
             //查询对应的任务
-            StringBuilder seletors = new StringBuilder();
-            seletors.append("id").append(',').append("controllevel").append(',').append("planendtime").append(',').append("riskcolor")
+            StringBuilder selectors = new StringBuilder();
+            selectors.append("id").append(',').append("controllevel").append(',').append("planendtime").append(',').append("riskcolor")
                     .append(',').append("islatest").append(',').append("sourcetask").append(',').append("prechangetask")
                     .append(',').append("tasktype").append(',').append("project").append(',').append("belongplantype")
                     .append(',').append("planid");
             DynamicObject[] tasks = BusinessDataServiceHelper.load(MetaDataUtil.getEntityId(getAppId(), "task"),
-                    seletors.toString(), new QFilter[]{new QFilter("id", QCP.in, taskIds)});
+                    selectors.toString(), new QFilter[]{new QFilter("id", QCP.in, taskIds)});
             RiskColorUtil.setColor(getAppId(), tasks, true);
             SaveServiceHelper.update(tasks);
         }
@@ -627,7 +627,7 @@ public class ProgressReportOp extends BaseOp {
 
         DynamicObject sharer = reportTask.getDynamicObject("sharer");
         // The sharer id is compared with the current user id as text.
-        boolean reporterIsSahrer = sharer != null && sharer.getString("id").equals(RequestContext.get().getUserId());
+        boolean reporterIsSharer = sharer != null && sharer.getString("id").equals(RequestContext.get().getUserId());
 
         reportTask.set("completedescription", dataEntity.getString("reportdesc"));
 
@@ -635,7 +635,7 @@ public class ProgressReportOp extends BaseOp {
         reportTaskList.add(reportTask);
 
         // 汇报人是共享人或不是协办人时，更新任务表相关进度的字段
-        if (reporterIsSahrer || !StringUtils.containsIgnoreCase(reportPerson, ResManager.loadKDString("协办人", "ProgressReportOp_0", "pccs-placs-opplugin", new Object[]{}))) {
+        if (reporterIsSharer || !StringUtils.containsIgnoreCase(reportPerson, ResManager.loadKDString("协办人", "ProgressReportOp_0", "pccs-placs-opplugin", new Object[]{}))) {
             setTaskProgressFields(dataEntity, reportTaskList.subList(firstTask, reportTaskList.size()), percent);
         }
 
@@ -765,19 +765,19 @@ public class ProgressReportOp extends BaseOp {
             Date completeTime = dataEntity.getDate("completetime");
             Date planendtime = reportTask.getDate("planendtime");
             DynamicObject project = reportTask.getDynamicObject("project");
-            BigDecimal realTimeDeviatiom;
+            BigDecimal realTimeDeviation;
             if (project != null) {
-                realTimeDeviatiom = TaskUtil.getDaysBetweenTwoDate(project.getPkValue(), completeTime, planendtime, getAppId());
+                realTimeDeviation = TaskUtil.getDaysBetweenTwoDate(project.getPkValue(), completeTime, planendtime, getAppId());
             } else {
                 try {
-                    realTimeDeviatiom = TaskUtil.getDaysBetweenTwoDateByOrg(RequestContext.get().getOrgId(), completeTime, planendtime, getAppId());
+                    realTimeDeviation = TaskUtil.getDaysBetweenTwoDateByOrg(RequestContext.get().getOrgId(), completeTime, planendtime, getAppId());
                 } catch (KDBizException e) {
-                    realTimeDeviatiom = BigDecimal.valueOf(DateUtil.getDaysBetweenTwoDate(completeTime, planendtime));
+                    realTimeDeviation = BigDecimal.valueOf(DateUtil.getDaysBetweenTwoDate(completeTime, planendtime));
                 }
             }
             // The deviation is kept only at 100 percent; partial progress stores 0.
             if (100 == percent) {
-                reportTask.set("realtimedeviation", realTimeDeviatiom);
+                reportTask.set("realtimedeviation", realTimeDeviation);
             } else {
                 reportTask.set("realtimedeviation", BigDecimal.ZERO);
             }

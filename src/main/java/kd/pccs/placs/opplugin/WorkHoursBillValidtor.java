@@ -91,8 +91,8 @@ public class WorkHoursBillValidtor extends AbstractValidator {
 				// project's department. A bill with neither project nor department is not checked.
 				if(projectObj != null && departObj != null) { //当都有值的情况
 					boolean hasProjAudit = this.hasProjAuditPerm(projectObj, userId);
-					boolean isDepartManger = util.isDeptManager(departObj, userId);
-					if(hasProjAudit || isDepartManger) {
+					boolean isDepartManager = util.isDeptManager(departObj, userId);
+					if(hasProjAudit || isDepartManager) {
 						//部门负责人和项目部门负责人均可以进行审批
 						continue;
 					} else {
@@ -108,8 +108,8 @@ public class WorkHoursBillValidtor extends AbstractValidator {
 						this.addErrorMessage(dataEntity, msg);
 					} 
 				} else if(projectObj == null && departObj != null) { //项目无值, 部门有值
-					boolean isDepartManger = util.isDeptManager(departObj, userId);
-					if(isDepartManger) {
+					boolean isDepartManager = util.isDeptManager(departObj, userId);
+					if(isDepartManager) {
 						continue;
 					} else {
 						String msg = String.format(ResManager.loadKDString("您没有“%s”的工时审批权限。", "WorkHoursBillValidtor_7", "pccs-placs-opplugin", new Object[0]), departObj.get("name"));

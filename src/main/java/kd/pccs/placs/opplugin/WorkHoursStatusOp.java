@@ -243,18 +243,18 @@ public class WorkHoursStatusOp extends BaseOp {
             return;
         }
         // The current bill is left out because it was just synced to checked, so only its siblings
-        // decide. With no siblings allCheckd stays true and the original bill becomes checked.
+        // decide. With no siblings allChecked stays true and the original bill becomes checked.
         Map<Object, DynamicObject> otherSplitBills = getSplitBillsExclude(workHoursBillObj.getString("oribillid"), workHoursBillObj.getPkValue());
-        boolean allCheckd = true;
+        boolean allChecked = true;
         for (Map.Entry<Object, DynamicObject> entry : otherSplitBills.entrySet()) {
             DynamicObject splitWorkHoursBillObj = entry.getValue();
             String billStatus = splitWorkHoursBillObj.getString("billstatus");
             if (!StringUtils.equals(StatusEnum.CHECKED.getValue(), billStatus)) {
-                allCheckd = false;
+                allChecked = false;
                 break;
             }
         }
-        if (allCheckd) {
+        if (allChecked) {
             DynamicObject oriWorkHoursBill = getWorkHoursBill(workHoursBillObj.getLong("oribillid"));
             // Nothing happens when the origin bill cannot be loaded.
             if (oriWorkHoursBill == null) {
@@ -393,7 +393,7 @@ public class WorkHoursStatusOp extends BaseOp {
         // Task ids of every entry being moved. They are stripped from all groups, including the
         // parent's own group, and then re-added to the parent groups. A child claimed by parents
         // in two groups ends up in both.
-        List<Object> subTaksList = subList.stream().map(o -> {
+        List<Object> subTaskIds = subList.stream().map(o -> {
             DynamicObject taskObj = o.getDynamicObject("task");
             return taskObj.getPkValue();
         }).collect(Collectors.toList());
@@ -404,7 +404,7 @@ public class WorkHoursStatusOp extends BaseOp {
             List<DynamicObject> spiltWorkHoursBillEntrys = entry.getValue();
             List<DynamicObject> keepList = spiltWorkHoursBillEntrys.stream().filter(o -> {
                 DynamicObject taskObj = o.getDynamicObject("task");
-                return !subTaksList.contains(taskObj.getPkValue());
+                return !subTaskIds.contains(taskObj.getPkValue());
             }).collect(Collectors.toList());
             // Replacing the value of an existing key is not a structural change, so this entry-set
             // loop stays valid.
@@ -492,22 +492,22 @@ public class WorkHoursStatusOp extends BaseOp {
      */
     protected List<DynamicObject> getSourceLatestTaskObjs(List<DynamicObject> subTaskObjs) {
         List<DynamicObject> finalTaskObjs = new ArrayList<>(subTaskObjs.size());
-        for (DynamicObject taskOBj : subTaskObjs) {
-            boolean isLatest = taskOBj.getBoolean("islatest");
+        for (DynamicObject taskObj : subTaskObjs) {
+            boolean isLatest = taskObj.getBoolean("islatest");
             // A child that is not the latest version is replaced by the task whose sourcetask is
             // that child and whose islatest is 1.
             if (!isLatest) {
-                DynamicObject latestTaskObj = getLatestTaskObj(taskOBj);
+                DynamicObject latestTaskObj = getLatestTaskObj(taskObj);
                 finalTaskObjs.add(latestTaskObj);
             } else {
-                finalTaskObjs.add(taskOBj);
+                finalTaskObjs.add(taskObj);
             }
         }
         return finalTaskObjs;
     }
 
-    protected DynamicObject getLatestTaskObj(DynamicObject taskOBj) {
-        QFilter sourceTaskFilter = new QFilter("sourcetask", "=", taskOBj.getPkValue());
+    protected DynamicObject getLatestTaskObj(DynamicObject taskObj) {
+        QFilter sourceTaskFilter = new QFilter("sourcetask", "=", taskObj.getPkValue());
         QFilter isLatestFilter = new QFilter("islatest", "=", DefaultEnum.YES.getValue());
         return BusinessDataServiceHelper.loadSingleFromCache(MetaDataUtil.getEntityId(this.getAppId(), "task"),
                 new QFilter[]{sourceTaskFilter, isLatestFilter});
@@ -602,7 +602,7 @@ public class WorkHoursStatusOp extends BaseOp {
     }
 
 
-    protected void handlerSplitWorkHoursBill(DynamicObject oriWrokHoursBillObj, String groupKey, List<DynamicObject> spiltWorkHoursBillEntrys,
+    protected void handlerSplitWorkHoursBill(DynamicObject oriWorkHoursBillObj, String groupKey, List<DynamicObject> spiltWorkHoursBillEntrys,
                                              int seqNo) {
         if (CollectionUtils.isEmpty(spiltWorkHoursBillEntrys)) {
             return;
@@ -613,19 +613,19 @@ public class WorkHoursStatusOp extends BaseOp {
         // bill itself is saved only through the submit operation further down.
         long workHoursBillObjId = ORM.create().genLongId(MetaDataUtil.getEntityId(this.getAppId(), "workhours_bill"));
         workHoursBillObj.set("id", workHoursBillObjId);
-        workHoursBillObj.set("oribillid", oriWrokHoursBillObj.get("id"));
+        workHoursBillObj.set("oribillid", oriWorkHoursBillObj.get("id"));
         workHoursBillObj.set("billstatus", StatusEnum.TEMPSAVE.getValue());
         // Split numbers are the source billno plus "-" and seqNo, e.g. source "WH01" gives
         // "WH01-1".
-        workHoursBillObj.set("billno", oriWrokHoursBillObj.getString("billno") + "-" + seqNo);
-        Date workhoursstarttime = oriWrokHoursBillObj.getDate("workhoursstarttime");
+        workHoursBillObj.set("billno", oriWorkHoursBillObj.getString("billno") + "-" + seqNo);
+        Date workhoursstarttime = oriWorkHoursBillObj.getDate("workhoursstarttime");
         workHoursBillObj.set("workhoursstarttime", workhoursstarttime);
-        workHoursBillObj.set("owner", oriWrokHoursBillObj.get("owner"));
+        workHoursBillObj.set("owner", oriWorkHoursBillObj.get("owner"));
         // Audit fields are copied from the source rather than set to the current user.
-        workHoursBillObj.set("creator", oriWrokHoursBillObj.get("creator"));
-        workHoursBillObj.set("createtime", oriWrokHoursBillObj.get("createtime"));
-        workHoursBillObj.set("modifier", oriWrokHoursBillObj.get("modifier"));
-        workHoursBillObj.set("modifytime", oriWrokHoursBillObj.get("modifytime"));
+        workHoursBillObj.set("creator", oriWorkHoursBillObj.get("creator"));
+        workHoursBillObj.set("createtime", oriWorkHoursBillObj.get("createtime"));
+        workHoursBillObj.set("modifier", oriWorkHoursBillObj.get("modifier"));
+        workHoursBillObj.set("modifytime", oriWorkHoursBillObj.get("modifytime"));
         DynamicObject taskObj = spiltWorkHoursBillEntrys.get(0).getDynamicObject("task");
         taskObj = BusinessDataServiceHelper.loadSingleFromCache(taskObj.getPkValue(),
                 MetaDataUtil.getEntityId(this.getAppId(), "task"));
@@ -673,8 +673,8 @@ public class WorkHoursStatusOp extends BaseOp {
                 new DynamicObject[]{workHoursBillObj},
                 OperateOption.create());
         if (!submitResult.isSuccess()) {
-            logger.warn(String.format("拆单提交失败,源单为:%s", oriWrokHoursBillObj.get("billno")));
-            throw new KDBizException(String.format(ResManager.loadKDString("拆单提交失败,源单为:%s", "WorkHoursStatusOp_2", "pccs-placs-opplugin", new Object[0]), oriWrokHoursBillObj.get("billno")));
+            logger.warn(String.format("拆单提交失败,源单为:%s", oriWorkHoursBillObj.get("billno")));
+            throw new KDBizException(String.format(ResManager.loadKDString("拆单提交失败,源单为:%s", "WorkHoursStatusOp_2", "pccs-placs-opplugin", new Object[0]), oriWorkHoursBillObj.get("billno")));
         }
     }
 
@@ -828,8 +828,8 @@ public class WorkHoursStatusOp extends BaseOp {
         // For department-decomposition plan tasks the department plan is found through the
         // parent's relationtask. Other tasks are matched by their own id.
         if (StringUtils.equals(PlanTypeEnum.DEPTFENJIEPLAN.getValue(), plantype)) {
-            DynamicObject parenTaskObj = taskObj.getDynamicObject("parent");
-            DynamicObject relationTaskObj = parenTaskObj.getDynamicObject("relationtask");
+            DynamicObject parentTaskObj = taskObj.getDynamicObject("parent");
+            DynamicObject relationTaskObj = parentTaskObj.getDynamicObject("relationtask");
             DynamicObject cachedRelationTaskObj = BusinessDataServiceHelper.
                     loadSingleFromCache(MetaDataUtil.getEntityId(this.getAppId(), "task"),
                             new QFilter[]{new QFilter("id", "=", relationTaskObj.getPkValue())});
@@ -889,9 +889,9 @@ public class WorkHoursStatusOp extends BaseOp {
      * Removes every map row of the bill. The workhours records themselves are not changed here.
      */
     protected void delWorkHoursBillMap(DynamicObject entity) {
-        QFilter workHoursBIllFilter = new QFilter("workhoursbillid",  "=", String.valueOf(entity.getPkValue()));
+        QFilter workHoursBillFilter = new QFilter("workhoursbillid",  "=", String.valueOf(entity.getPkValue()));
         DeleteServiceHelper.delete(MetaDataUtil.getEntityId(this.getAppId(), "workhours_billmap"),
-                new QFilter[]{workHoursBIllFilter});
+                new QFilter[]{workHoursBillFilter});
     }
 
 

@@ -281,7 +281,7 @@ public class DataBackupOp extends BaseOp {
                 new QFilter("sourcetask", "in", sourceTaskIds);
         QFilter statusFilter =
                 new QFilter("status", "=", StatusEnum.CHECKED.getValue());
-        DynamicObject[] latestMeetask = BusinessDataServiceHelper
+        DynamicObject[] latestMeettask = BusinessDataServiceHelper
                 .load(MetaDataUtil.getEntityId(getAppId(), "task"),
                         TaskConstant.AllProperty,
                         new QFilter[] {latestFilter, sourceTaskFilter,
@@ -294,7 +294,7 @@ public class DataBackupOp extends BaseOp {
             // A latest checked task sharing the outdated meeting task's source task is its newer
             // version. If more than one matches, the task is set once per match, the last one
             // stays, and it is listed more than once.
-            for(DynamicObject dynamicObject:latestMeetask){
+            for(DynamicObject dynamicObject:latestMeettask){
                 if (meettask.getDynamicObject("sourcetask")!=null &&dynamicObject.getDynamicObject("sourcetask")!=null){
                     if (meettask.getDynamicObject("sourcetask").getPkValue().equals(dynamicObject.getDynamicObject("sourcetask").getPkValue())){
                         DynamicObject task = next.getKey();
